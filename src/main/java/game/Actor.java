@@ -70,14 +70,14 @@ public final class Actor extends SceneActor
     {
         index = idx;
         byte[] data = QuakeCanvas.sceneBytes;
-        int pos = QuakeCanvas.actorOffsets[idx];
+        int pos = QuakeCanvas.actorData[idx];
 
         pos += 2;
         state = data[pos++];
-        animation = QuakeCanvas.animDefs[state];
+        animation = QuakeCanvas.animations[state];
         images = new Image[animation.imageIds.length];
         for(int i=0;i<animation.imageIds.length;i++)
-            images[i] = QuakeCanvas.animCache[animation.imageIds[i]];
+            images[i] = QuakeCanvas.animImages[animation.imageIds[i]];
         byte startFrame = data[pos++];
         flags = QuakeCanvas.readBigEndian(data, pos, 4);
         pos += 4;
@@ -106,11 +106,11 @@ public final class Actor extends SceneActor
         }
         // Both tables hold four shorts per actor, so entry 3 reads elements 12 to 15.
         System.arraycopy(QuakeCanvas.animFrames, idx << 2, baseBox, 0, 4);
-        System.arraycopy(QuakeCanvas.animBounds, idx << 2, clipBox, 0, 4);
+        System.arraycopy(QuakeCanvas.animBoxes, idx << 2, clipBox, 0, 4);
         targetIndex = -1;
         setSequence(startFrame, true, true);
         // Without attribute bit 0x02 the limits keep whatever values they already hold.
-        if ((animation.attributes & 2) != 0)
+        if ((animation.flags & 2) != 0)
         {
             limits[0] = 0;
             limits[1] = 0;
@@ -131,17 +131,17 @@ public final class Actor extends SceneActor
     {
         index = id;
         this.state = state;
-        animation = QuakeCanvas.animDefs[state];
+        animation = QuakeCanvas.animations[state];
         images = new Image[animation.imageIds.length];
         for(int i=0;i<animation.imageIds.length;i++)
-            images[i] = QuakeCanvas.animCache[animation.imageIds[i]];
+            images[i] = QuakeCanvas.animImages[animation.imageIds[i]];
         // Every slot is negative, so getLinked() returns null for every slot of a placed sprite.
         linkIndices = new short[]{-1,-1,-1,-1};
         baseBox = new short[]{-1,-1,-1,-1};
         clipBox = new short[]{-1,-1,-1,-1};
         targetIndex = -1;
         setSequence(startFrame, true, true);
-        if ((animation.attributes & 2) != 0)
+        if ((animation.flags & 2) != 0)
         {
             limits[0] = 0;
             limits[1] = 0;
@@ -231,7 +231,7 @@ public final class Actor extends SceneActor
      */
     private void updateBehavior()
     {
-        switch (getFacing()) {
+        switch (getState()) {
         case 0:
             Actor attached = getLinked(0);
             // With no actor in slot 0, the hero's box is tested.
@@ -279,7 +279,7 @@ public final class Actor extends SceneActor
                     hero.engaged = true;
                     hero.attachment.applyAction(5, true);
                 }
-                if (QuakeCanvas.isKeyPressed(0x00000090))
+                if (QuakeCanvas.pressed(0x00000090))
                 {
                     hero.applyAction(hero.direction, true);
                     Actor trigger = getLinked(1);
@@ -308,9 +308,9 @@ public final class Actor extends SceneActor
             }
             break;
         case 2:
-            // getFacing() is 2 here and targetIndex is reset to -1 below, so this runs on every
+            // getState() is 2 here and targetIndex is reset to -1 below, so this runs on every
             // call. Flag 8 then stops update() from calling it until the next activate().
-            if (targetIndex != getFacing())
+            if (targetIndex != getState())
             {
                 setFlag(8, true);
                 Actor partner = getLinked(1);
@@ -322,9 +322,9 @@ public final class Actor extends SceneActor
             Actor linked = getLinked(0);
             if (linked != null)
             {
-                // getFacing() is 3 here, so a targetIndex of 3 means the partner was already
+                // getState() is 3 here, so a targetIndex of 3 means the partner was already
                 // started.
-                if (targetIndex == getFacing())
+                if (targetIndex == getState())
                 {
                     if (hasFlag(0x20)) targetIndex = -1;
                 }
@@ -339,7 +339,7 @@ public final class Actor extends SceneActor
                             link1.velocityX = 0;
                         }
                         link1.activate();
-                        targetIndex = getFacing();
+                        targetIndex = getState();
                     }
                 }
             }
@@ -355,7 +355,7 @@ public final class Actor extends SceneActor
     private void applyTimeline(int triggerIdx)
     {
         // triggerY holds the member count of each group, triggerData the member ids and
-        // triggerFlags their keyframe records.
+        // triggerBlobs their keyframe records.
         for (int g = 0; g < QuakeCanvas.triggerY[QuakeCanvas.activeGroup]; g++)
         {
             short objId = QuakeCanvas.triggerData[QuakeCanvas.activeGroup][g];
@@ -365,7 +365,7 @@ public final class Actor extends SceneActor
                 moving.tick();
                 // Each keyframe record is 10 bytes: frame at 0, sequence at 2, X at 5, Y at 7 and
                 // flag bits at 9.
-                byte[] path = QuakeCanvas.triggerFlags[QuakeCanvas.activeGroup][g];
+                byte[] path = QuakeCanvas.triggerBlobs[QuakeCanvas.activeGroup][g];
                 int len = path.length / 10;
                 // Advances step until the record for this frame is found or the frame lies between
                 // two records. Records must be sorted by frame, and step only moves forward from
@@ -431,9 +431,9 @@ public final class Actor extends SceneActor
     {
         setFlag(8, true);
         // If no id matches, scriptGroup keeps its previous value and that group is scheduled.
-        for (int i = 0; i < QuakeCanvas.spawnIds.length; i++)
+        for (int i = 0; i < QuakeCanvas.scriptStarts.length; i++)
         {
-            if (QuakeCanvas.spawnIds[i] == targetId)
+            if (QuakeCanvas.scriptStarts[i] == targetId)
             {
                 QuakeCanvas.scriptGroup = i;
                 break;
@@ -533,12 +533,12 @@ public final class Actor extends SceneActor
             super.setSequence(effectId, reset, true);
             // This reads as (!reset && same sequence) || direction == 0, so in isometric mode an
             // actor facing DIR_DOWN never reloads its stats here.
-            if (!reset && getFacing() == effectId || direction == 0) return;
+            if (!reset && getState() == effectId || direction == 0) return;
         }
         else
         {
             super.setSequence(effectId, reset, true);
-            if (!reset && getFacing() == effectId) return;
+            if (!reset && getState() == effectId) return;
         }
         loadFrameStats();
     }
@@ -553,7 +553,7 @@ public final class Actor extends SceneActor
         // Five bytes per sequence hold a mask, then X speed, Y speed, accelY and accelX; sequence
         // 3 reads bytes 15 to 19. A value whose mask bit is clear keeps its previous value, and
         // all values are signed bytes.
-        int base = getFacing() * 5;
+        int base = getState() * 5;
         byte flags = stats[base + 0];
         if ((flags & 1) != 0)
         {
@@ -616,7 +616,7 @@ public final class Actor extends SceneActor
             if      (ny < clipBox[1] + originY) { ax = vy = 0; }
             else if (ny > clipBox[3] + originY) { ax = vy = 0; }
         }
-        if ((animation.attributes & 2) != 0)
+        if ((animation.flags & 2) != 0)
         {
             // The position moves to the target spot so computeFrameBox() measures it there. It is
             // restored below, before the tile test.
@@ -629,7 +629,7 @@ public final class Actor extends SceneActor
                 // attribute bit 0x04 never block each other.
                 if ((other = QuakeCanvas.visibleActors[i]) != this && other.index >= 0 &&
                     !hasFlag(0x08) &&
-                    ((animation.attributes & 4)==0 || (other.animation.attributes & 4)==0) &&
+                    ((animation.flags & 4)==0 || (other.animation.flags & 4)==0) &&
                     overlaps(computeFrameBox(), other.computeFrameBox()))
                 {
                     // Flag 0x10 or 4 on this actor lets it pass through others.
@@ -701,7 +701,7 @@ public final class Actor extends SceneActor
         case 0:
             Actor self = this;
             setFlag(8, false);
-            QuakeCanvas.triggersActive = true;
+            QuakeCanvas.sceneLoaded = true;
             QuakeCanvas.triggerPending = false;
             QuakeCanvas.runAllTriggers = false;
             QuakeCanvas.triggerIndex = 0;
@@ -738,9 +738,9 @@ public final class Actor extends SceneActor
                 self.setFlag(8, false);
                 QuakeCanvas.scriptRunning = true;
                 QuakeCanvas.scriptIndex = 0;
-                for (int i = 0; i < QuakeCanvas.spawnIds.length; i++)
+                for (int i = 0; i < QuakeCanvas.scriptStarts.length; i++)
                 {
-                    if (QuakeCanvas.spawnIds[i] == self.spawnId)
+                    if (QuakeCanvas.scriptStarts[i] == self.spawnId)
                     {
                         QuakeCanvas.scriptGroup = i;
                         break;
@@ -760,7 +760,7 @@ public final class Actor extends SceneActor
             self = this;
             // Link slots 1, 2, 4, 6 and 8 hold text resources, and slots 3, 5, 7 and 9 hold the
             // actor for each answer, so at least 10 links are needed.
-            QuakeCanvas.getInstance().showChoice(self.linkIndices[0],
+            QuakeCanvas.getInstance().showChoices(self.linkIndices[0],
                              QuakeCanvas.readStringResource(self.linkIndices[1]),
                              QuakeCanvas.readStringResource(self.linkIndices[2]),
                              QuakeCanvas.readStringResource(self.linkIndices[4]),
@@ -778,9 +778,9 @@ public final class Actor extends SceneActor
     public final void update()
     {
         if (QuakeCanvas.hidePlayfield) return;
-        if (QuakeCanvas.getInstance().helpActive) return;
+        if (QuakeCanvas.getInstance().helpVisible) return;
         // While a timeline plays, only state-0 actors update.
-        if (QuakeCanvas.triggersActive && state != 0) return;
+        if (QuakeCanvas.sceneLoaded && state != 0) return;
         if (hasFlag(0x50)) return;
         // Flag 0x80 freezes the animation while the logic still runs.
         if (!hasFlag(0x80))
@@ -819,7 +819,7 @@ public final class Actor extends SceneActor
             if (QuakeCanvas.triggerIndex >= QuakeCanvas.triggerX[QuakeCanvas.activeGroup])
             {
                 self.setFlag(8, true);
-                QuakeCanvas.triggersActive = false;
+                QuakeCanvas.sceneLoaded = false;
                 QuakeCanvas.runAllTriggers = false;
                 self.velocityY = 0;
                 self.velocityX = 0;
@@ -832,7 +832,7 @@ public final class Actor extends SceneActor
                     self.setFlag(8, true);
                 }
             }
-            if (QuakeCanvas.isKeyPressed(0x00000040))
+            if (QuakeCanvas.pressed(0x00000040))
                 QuakeCanvas.runAllTriggers = true;
             break;
         case 1:
@@ -855,7 +855,7 @@ public final class Actor extends SceneActor
             break;
         case 3:
             self = this;
-            if (!QuakeCanvas.choiceShown)
+            if (!QuakeCanvas.choiceOpen)
             {
                 self.setFlag(8, true);
                 // Answers 0 to 3 start the actor in slot 3, 5, 7 or 9. Any other value starts
@@ -887,20 +887,20 @@ public final class Actor extends SceneActor
             break;
         case 4:
             // Returns before applyMovement(), so a locked hero does not move.
-            if (QuakeCanvas.inputLocked) return;
+            if (QuakeCanvas.moving) return;
             self = this;
             // The first matching key wins; with none, the direction stays as it was.
-            if (QuakeCanvas.isKeyPressed(260))
+            if (QuakeCanvas.pressed(260))
                 self.direction = 0;
-            else if (QuakeCanvas.isKeyPressed(2056))
+            else if (QuakeCanvas.pressed(2056))
                 self.direction = DIR_LEFT;
-            else if (QuakeCanvas.isKeyPressed(513))
+            else if (QuakeCanvas.pressed(513))
                 self.direction = DIR_RIGHT;
-            else if (QuakeCanvas.isKeyPressed(1026))
+            else if (QuakeCanvas.pressed(1026))
                 self.direction = DIR_UP;
             // Sequences 0-3 stand and 4-7 walk in the same direction. Held keys start the walk and
             // released keys end it; 3855 is the same mask as 0x0F0F.
-            switch (self.getFacing())
+            switch (self.getState())
             {
             case 0:
             case 1:
@@ -922,14 +922,14 @@ public final class Actor extends SceneActor
             self.applyMovement();
             break;
         case 5:
-            if (isAtTarget()) {
+            if (isFinished()) {
                 engaged = false;
             }
             return;
         case 29:
         case 32:
             self = this;
-            switch (getFacing())
+            switch (getState())
             {
             case 0:
             case 1:
@@ -956,7 +956,7 @@ public final class Actor extends SceneActor
                         }
                         break;
                     case 1:
-                        if (QuakeCanvas.isKeyPressed(0x00000090))
+                        if (QuakeCanvas.pressed(0x00000090))
                         {
                             if (link0.hasFlag(8) && self.targetIndex == -1)
                             {
@@ -979,7 +979,7 @@ public final class Actor extends SceneActor
                         if (QuakeCanvas.randomInt(0, 0, 100) > 50)
                             self.applyAction(0+QuakeCanvas.randomInt(0, 0, 399) / 100, true);
                         else
-                            self.applyAction(self.getFacing() + 4, true);
+                            self.applyAction(self.getState() + 4, true);
                     }
                 }
                 break;
@@ -987,8 +987,8 @@ public final class Actor extends SceneActor
             case 5:
             case 6:
             case 7:
-                if (self.isAtTarget())
-                    self.applyAction(self.getFacing() - 4, true);
+                if (self.isFinished())
+                    self.applyAction(self.getState() - 4, true);
                 break;
             default:
                 break;

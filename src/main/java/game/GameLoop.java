@@ -15,25 +15,25 @@ final class GameLoop extends Thread
     {
         // The loop ends only at exactly 265; the clamp below keeps an overshoot from running
         // forever.
-        while (world.frameTicks != 265)
+        while (world.transitionPhase != 265)
         {
-            world.frameTicks += world.frameStep;
-            if (world.throttled)
+            world.transitionPhase += world.transitionScale;
+            if (world.transitionLoaded)
             {
-                if (world.allowSpeedup)
+                if (world.showLoading)
                 {
-                    world.frameStep += 10;
-                    if (world.frameStep > 10)
-                        world.frameStep=10;
+                    world.transitionScale += 10;
+                    if (world.transitionScale > 10)
+                        world.transitionScale=10;
                 }
-                else world.frameTicks = 265;
+                else world.transitionPhase = 265;
             }
-            // From frameTicks 215 on (21500 / 265 = 81) this spins until another thread sets
-            // throttled.
-            while (world.frameTicks * 100 / 265 > 80 && !world.throttled)
+            // From transitionPhase 215 on (21500 / 265 = 81) this spins until another thread sets
+            // transitionLoaded.
+            while (world.transitionPhase * 100 / 265 > 80 && !world.transitionLoaded)
                 Thread.yield();
 
-            if (world.frameTicks > 265) world.frameTicks = 265;
+            if (world.transitionPhase > 265) world.transitionPhase = 265;
             try
             {
                 ((Canvas)world).repaint();

@@ -98,10 +98,10 @@ implements Runnable
     private int transitionFlags;
     private static String[] tipTexts;
     private String[] loadingLines;
-    boolean transitionLoaded;
+    volatile boolean transitionLoaded;
     private boolean inTransition;
     boolean showLoading;
-    int transitionPhase;
+    volatile int transitionPhase;
     int transitionScale;
     private int loadingFrame;
     private static String[] textLines;
@@ -248,11 +248,11 @@ implements Runnable
     static short[] triggerY;
     static short[][] triggerData;
     static byte[][][] triggerBlobs;
-    static int spareA;
-    static int spareB;
+    static int activeGroup;
+    static int triggerIndex;
     static boolean sceneLoaded;
-    static boolean spareE;
-    static boolean spareF;
+    static boolean triggerPending;
+    static boolean runAllTriggers;
     static Image[] animImages;
     static AnimationData[] animations;
     private static int animCount;
@@ -555,7 +555,7 @@ implements Runnable
           {
             actors[i].reset();
             actors[i].images = null;
-            actors[i].slot = -1;
+            actors[i].index = -1;
           }
         tilesPerRow = null;
         tileW = null;
@@ -1036,15 +1036,15 @@ implements Runnable
                 this.drawTimer(g);
                 this.minigameActors[0].update();
                 this.minigameActors[1].update();
-                this.minigameActors[1].draw(g, 90, 190, false, false);
-                this.minigameActors[0].draw(g, 150, 190, false, false);
+                this.minigameActors[1].drawSprite(g, 90, 190, false, false);
+                this.minigameActors[0].drawSprite(g, 150, 190, false, false);
                 // Each queue item is drawn 30 px apart from queueX.
                 if (this.minigameState == 0)
                   {
                     for (int i = 0; i < this.minigameQueue.size(); ++i)
                       {
                         ((Actor)this.minigameQueue.elementAt(i)).update();
-                        ((Actor)this.minigameQueue.elementAt(i)).draw(g, this.queueX + i * 30, 305, false, false);
+                        ((Actor)this.minigameQueue.elementAt(i)).drawSprite(g, this.queueX + i * 30, 305, false, false);
                       }
                   }
                 if (this.minigameActors[0].getState() == 1 && this.minigameActors[0].isFinished())
@@ -1205,7 +1205,7 @@ implements Runnable
                 this.drawTimer(g);
                 g.drawImage(getImage(13), 90, 190, 20);
                 this.minigameActors[0].update();
-                this.minigameActors[0].draw(g, 130, 214, false, false);
+                this.minigameActors[0].drawSprite(g, 130, 214, false, false);
                 if (this.minigameActors[0].getState() == 5 && this.minigameActors[0].isFinished())
                   {
                     this.minigameActors[0].applyAction(4, true);
@@ -1217,7 +1217,7 @@ implements Runnable
                         final Actor actor = (Actor)this.minigameQueue.elementAt(i);
                         final SceneActor sprite = actor;
                         actor.update();
-                        sprite.draw(g, sprite.posX, sprite.posY, false, false);
+                        sprite.drawSprite(g, sprite.posX, sprite.posY, false, false);
                         // Even states are moving balls. Odd states (hit) stop and are removed when
                         // their animation ends.
                         if (sprite.getState() % 2 != 1)
@@ -1342,12 +1342,12 @@ implements Runnable
                 this.minigameActors[0].update();
                 this.minigameActors[1].update();
                 this.minigameActors[2].update();
-                this.minigameActors[0].draw(g, 155, 190, false, false);
-                this.minigameActors[1].draw(g, 85, 190, false, false);
+                this.minigameActors[0].drawSprite(g, 155, 190, false, false);
+                this.minigameActors[1].drawSprite(g, 85, 190, false, false);
                 g.drawImage(getImage(14), slideX, slideY, 20);
                 if (this.minigameState == 0)
                   {
-                    this.minigameActors[2].draw(g, slideX + this.minigameActors[2].posX, this.minigameActors[2].posY, false, false);
+                    this.minigameActors[2].drawSprite(g, slideX + this.minigameActors[2].posX, this.minigameActors[2].posY, false, false);
                   }
                 if (this.minigameState == -1)
                   {
@@ -1754,7 +1754,7 @@ implements Runnable
                 final Actor swapped = actors[nextSpawnSlot];
                 actors[nextSpawnSlot] = actors[slot];
                 actors[slot] = swapped;
-                actors[slot].slot = slot;
+                actors[slot].index = slot;
                 actors[nextSpawnSlot].reset();
                 addVisibleActor(slot);
                 ++nextSpawnSlot;
@@ -1766,7 +1766,7 @@ implements Runnable
         // frame.
         for (int i = 0; i < actorCount; ++i)
           {
-            if (actors[i].animId == 2 && actors[i].getState() == 2)
+            if (actors[i].state == 2 && actors[i].getState() == 2)
               {
                 actors[i].update();
               }
@@ -1783,21 +1783,21 @@ implements Runnable
             // rebuilt.
             if (obj.hasFlag(64))
               {
-                final int slot = obj.slot;
+                final int slot = obj.index;
                 if (slot < sceneObjectCount)
                   {
                     actors[slot].reset();
-                    actors[slot].slot = slot;
+                    actors[slot].index = slot;
                     actors[slot].setFlag(28, true);
                   }
                 else
                   {
                     for (int j = slot; j < actorCount && slot < actorCount; ++j)
                       {
-                        if (actors[j].slot >= 0)
+                        if (actors[j].index >= 0)
                           {
-                            --actors[j + 1].slot;
-                            actors[j].slot = -1;
+                            --actors[j + 1].index;
+                            actors[j].index = -1;
                             actors[j].reset();
                             final Actor actor = actors[j + 1];
                             actors[j + 1] = actors[j];
@@ -1921,7 +1921,7 @@ implements Runnable
           }
         for (int i = 0; i < visibleCount; ++i)
           {
-            visibleActors[i].draw(g);
+            visibleActors[i].render(g);
           }
         if (tileImages != null)
           {
@@ -2694,7 +2694,7 @@ implements Runnable
                                     visibleActors = new Actor[maxActors];
                                     for (int i = 0; i < maxActors; ++i) {
                                         actors[i] = new Actor();
-                                        actors[i].slot = -1;
+                                        actors[i].index = -1;
                                     }
                                     // New spawns are placed from nextSpawnSlot, which starts at
                                     // the pool size.
@@ -2887,13 +2887,13 @@ implements Runnable
                                         actorDataSlots[i] = 0;
                                     }
                                     for (int i = 0; i < sceneObjectCount; ++i) {
-                                        actors[i].initFromScene(i);
-                                        actors[i].activate();
-                                        if (actorSlots[i] != -1 && actors[i].animId != 2) {
-                                            actors[i].savedSlot = actorSlots[i];
+                                        actors[i].loadFromLevel(i);
+                                        actors[i].initActor();
+                                        if (actorSlots[i] != -1 && actors[i].state != 2) {
+                                            actors[i].flags = actorSlots[i];
                                             actors[i].posX = ((int[]) null)[i];
-                                            actors[i].baseY = ((int[]) null)[i];
-                                            actors[i].posY = actors[i].baseY;
+                                            actors[i].prevY = ((int[]) null)[i];
+                                            actors[i].posY = actors[i].prevY;
                                         }
                                         addVisibleActor(i);
                                         ++actorCount;
@@ -2902,8 +2902,8 @@ implements Runnable
                                     // hero's position from the scene file.
                                     if (startX != -1 && startY != -1) {
                                         Actor.hero.posX = startX;
-                                        Actor.hero.baseY = startY;
-                                        Actor.hero.posY = Actor.hero.baseY;
+                                        Actor.hero.prevY = startY;
+                                        Actor.hero.posY = Actor.hero.prevY;
                                     }
                                     setCameraTarget(Actor.hero, true);
                                     screenCleared = true;
@@ -3223,7 +3223,7 @@ implements Runnable
             case 4: {
                 // This opcode does not advance the index. It stays on this command until something
                 // else changes scriptIndex.
-                findActor(scriptArg).scriptAction(cmd[1]);
+                findActor(scriptArg).enterLevel(cmd[1]);
                 return;
             }
             default: {
@@ -3533,7 +3533,7 @@ implements Runnable
                         } else if (moveActor.posY < targetY) {
                             moveActor.posY += stepY;
                         }
-                        moveActor.baseY = moveActor.posY;
+                        moveActor.prevY = moveActor.posY;
                         if (moveActor.posX == targetX && moveActor.posY == targetY) {
                             moving = false;
                             nextCommand();
@@ -3542,13 +3542,13 @@ implements Runnable
                     }
                     case 23: {
                         if (scriptFirstStep) {
-                            (targetActor = findActor(cmd[1])).busy = true;
-                            targetActor.linkedActor.applyAction(cmd[2], true);
+                            (targetActor = findActor(cmd[1])).engaged = true;
+                            targetActor.attachment.applyAction(cmd[2], true);
                             scriptFirstStep = false;
                             return;
                         }
                         // Waits on the linked actor's busy flag, not on the target's own.
-                        if (!targetActor.linkedActor.busy) {
+                        if (!targetActor.attachment.engaged) {
                             nextCommand();
                         }
                         return;
@@ -4103,7 +4103,7 @@ implements Runnable
     private static void updateCamera(final boolean jump) {
         if (cameraTarget != null) {
             focusX = cameraTarget.posX;
-            focusY = cameraTarget.baseY;
+            focusY = cameraTarget.prevY;
         }
         int wantedX = focusX - 120;
         final int maxX = mapWidthPx - 240;
@@ -4556,7 +4556,7 @@ implements Runnable
             final int imgId = anim.imageIds[i];
             animImages[imgId] = null;
             for (int j = 0; j < actorCount; ++j) {
-                if (actors[j].animId == animIndex) {
+                if (actors[j].state == animIndex) {
                     final SceneActor sprite = actors[j];
                     sprite.images = null;
                 }
@@ -4618,7 +4618,7 @@ implements Runnable
                 }
             }
             for (int i = 0; i < actorCount; ++i) {
-                if (actors[i] != null && actors[i].animation != null && actors[i].animId == animId) {
+                if (actors[i] != null && actors[i].animation != null && actors[i].state == animId) {
                     actors[i].images = new Image[anim.imageIds.length];
                     for (int j = 0; j < anim.imageIds.length; ++j) {
                         actors[i].images[j] = animImages[anim.imageIds[j]];
@@ -4633,7 +4633,7 @@ implements Runnable
     
     public static Actor findActor(final int id) {
         for (int i = 0; i < actors.length; ++i) {
-            if (id == actors[i].id) {
+            if (id == actors[i].spawnId) {
                 return actors[i];
             }
         }
@@ -4642,7 +4642,7 @@ implements Runnable
     
     private static void addVisibleActor(final int index) {
         final Actor actor;
-        if ((actor = actors[index]).slot >= 0 && !actor.hasFlag(80) && actor.animation != null && (actor.animation.flags & 0x1) == 0x0) {
+        if ((actor = actors[index]).index >= 0 && !actor.hasFlag(80) && actor.animation != null && (actor.animation.flags & 0x1) == 0x0) {
             visibleActors[visibleCount] = actor;
             ++visibleCount;
         }
@@ -5111,16 +5111,16 @@ implements Runnable
             if (isometric) {
                 for (int i = 0; i < x; ++i) {
                     for (int j = i + 1; j < x; ++j) {
-                        final int n9 = isoProject(list[i].posX, list[i].baseY * list[i].depthScale);
+                        final int n9 = isoProject(list[i].posX, list[i].prevY * list[i].multiplier);
                         final short n10 = (short)n9;
                         final short n11 = (short)(n9 >> 16);
-                        final int n12 = n11 + list[i].bounds[2];
-                        final int n13 = n10 + list[i].bounds[3];
-                        final int n14 = isoProject(list[j].posX, list[j].baseY * list[j].depthScale);
+                        final int n12 = n11 + list[i].limits[2];
+                        final int n13 = n10 + list[i].limits[3];
+                        final int n14 = isoProject(list[j].posX, list[j].prevY * list[j].multiplier);
                         final short n15 = (short)n14;
                         final short n16 = (short)(n14 >> 16);
-                        final int n17 = n16 + list[j].bounds[2];
-                        final int n18 = n15 + list[j].bounds[3];
+                        final int n17 = n16 + list[j].limits[2];
+                        final int n18 = n15 + list[j].limits[3];
                         if (n13 > n15 && n12 > n16 && (n10 >= n18 || n11 >= n17)) {
                             final Actor actor = list[j];
                             list[j] = list[i];
@@ -5159,7 +5159,7 @@ implements Runnable
      * True when a should be drawn no later than b.
      */
     private static boolean compareDepth(final Actor a, final Actor b) {
-        return a.posY * a.depthScale <= b.posY * b.depthScale;
+        return a.posY * a.multiplier <= b.posY * b.multiplier;
     }
     
     /**
