@@ -1,0 +1,131 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per JVM in the emulator's headless mode, as the README's start does
+ * in a window. The game's classes live in the emulator's MIDlet class loader, so they are reached
+ * by reflection; keys go in through the canvas as the emulator sends them.
+ */
+final class Harness
+{
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static Object midlet;
+
+    static synchronized Object start() throws Exception
+    {
+        if (midlet != null) return midlet;
+        Thread host = new Thread(() -> Headless.main(new String[] { "--resizableDevice", "240", "320", "game.Main" }));
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 30000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || canvas() == null)
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
+            Thread.sleep(50);
+        }
+        return midlet;
+    }
+
+    static Class<?> cls(String name) throws Exception
+    {
+        return midlet.getClass().getClassLoader().loadClass("game." + name);
+    }
+
+    static Object canvas() throws Exception
+    {
+        return get("Main", "canvas");
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception
+    {
+        for (; c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e) {}
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class. */
+    static Object get(String cls, String name) throws Exception
+    {
+        return field(cls(cls), name).get(null);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception
+    {
+        field(cls(cls), name).set(null, value);
+    }
+
+    /** A field of an object, static or not. */
+    static Object get(Object obj, String name) throws Exception
+    {
+        return field(obj.getClass(), name).get(obj);
+    }
+
+    static void set(Object obj, String name, Object value) throws Exception
+    {
+        field(obj.getClass(), name).set(obj, value);
+    }
+
+    /** Calls a method by name on an object, or a static one when target is a class name. */
+    static Object call(Object target, String name, Object... args) throws Exception
+    {
+        Class<?> c = target instanceof String ? cls((String)target) : target.getClass();
+        for (; c != null; c = c.getSuperclass())
+        {
+            for (Method m : c.getDeclaredMethods())
+            {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() throws Exception
+    {
+        return ((Byte)get(canvas(), "stateId")).intValue();
+    }
+
+    static boolean inTransition() throws Exception
+    {
+        return (Boolean)get(canvas(), "inTransition");
+    }
+
+    /** Holds a key across a tick of run(), then lets it go. */
+    static void press(int keyCode) throws Exception
+    {
+        Object canvas = canvas();
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(200);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Waits until the state machine rests in the given state. */
+    static void waitState(int state, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state || inTransition())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + state + " not reached; at " + state());
+            Thread.sleep(30);
+        }
+    }
+}
