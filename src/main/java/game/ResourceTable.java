@@ -16,7 +16,8 @@ public final class ResourceTable
 
     /** One name per image of /ai.bin, in its order. */
     static final String[] animImageFiles = {
-        "hero.png", "icon.png", "arrow.png", "ball.png", "lifter.png", "slider.png",
+        "hero.png", "icon.png", "arrow_up.png", "arrow_down.png", "arrow_left.png",
+        "arrow_right.png", "ball_left.png", "ball_right.png", "lifter.png", "slider.png",
         "victim.png", "player.png", "man.png", "woman.png"
     };
 }

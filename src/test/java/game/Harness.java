@@ -117,6 +117,25 @@ final class Harness
         Thread.sleep(120);
     }
 
+    /** From the sound prompt through the logo and the title to the main menu. */
+    static void toMenu() throws Exception
+    {
+        waitState(2, 10000);
+        press(LEFT_SOFT);
+        waitState(3, 10000);
+        press(FIRE);
+        waitState(40, 20000);
+    }
+
+    /** Moves the main menu's cursor to an entry with the right key and picks it. */
+    static void pick(int entry) throws Exception
+    {
+        waitState(40, 20000);
+        while ((Integer)get(canvas(), "menuIndex") != entry)
+            press(RIGHT);
+        press(FIRE);
+    }
+
     /** Waits until the state machine rests in the given state. */
     static void waitState(int state, long millis) throws Exception
     {
