@@ -947,6 +947,26 @@ implements Runnable
                 ++this.dialogTimer;
                 break;
               }
+            case 23:
+              {
+                // The choice that an Actor of state 3 opens, drawn like the in-game menu of state
+                // 31 but without the level, which would go on moving behind it.
+                g.drawImage(getImage(43), this.panelX, this.panelY, 20);
+                for (int i = 0; i < this.choiceCount; ++i)
+                  {
+                    if (i == this.choiceIndex)
+                      {
+                        g.setColor(13999203);
+                        g.fillRect(68, this.panelY + 43 + i * this.menuRowHeight, 103, 23);
+                      }
+                    if (this.choiceTexts[i] != null)
+                      {
+                        g.setColor(7492405);
+                        g.drawString(this.choiceTexts[i], 73, this.panelY + 45 + i * this.menuRowHeight, 20);
+                      }
+                  }
+                break;
+              }
             case 31:
               {
                 drawWorld(g);
