@@ -3,6 +3,8 @@ package game;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertFalse;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -117,6 +119,16 @@ final class Harness
         Thread.sleep(120);
     }
 
+    /** Holds a key for a while. */
+    static void hold(int keyCode, long millis) throws Exception
+    {
+        Object canvas = canvas();
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(millis);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(120);
+    }
+
     /** From the sound prompt through the logo and the title to the main menu. */
     static void toMenu() throws Exception
     {
@@ -134,6 +146,113 @@ final class Harness
         while ((Integer)get(canvas(), "menuIndex") != entry)
             press(RIGHT);
         press(FIRE);
+    }
+
+    interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, long millis, Check check) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Saves as the result screen does, with this many chapters open. */
+    static void saveChapters(int count) throws Exception
+    {
+        Object canvas = canvas();
+        int open = (Integer)get(canvas, "saveSlotCount");
+        set(canvas, "saveSlotCount", count);
+        call(canvas, "saveProgress");
+        set(canvas, "saveSlotCount", open);
+    }
+
+    /** From the main menu through Continue and chapter select into a chapter's level. */
+    static void playChapter(int slot, int open) throws Exception
+    {
+        saveChapters(open);
+        pick(1);
+        waitState(17, 5000);
+        for (int i = open - 1; i > slot; i--)
+            press(UP);
+        press(FIRE);
+        waitState(10, 10000);
+    }
+
+    static int flag(int n) throws Exception
+    {
+        return ((short[])get("QuakeCanvas", "flags"))[n];
+    }
+
+    static Object hero() throws Exception
+    {
+        return get("Actor", "hero");
+    }
+
+    static Object actor(int id) throws Exception
+    {
+        return call("QuakeCanvas", "findActor", id);
+    }
+
+    static int posX(Object actor) throws Exception
+    {
+        return (Integer)get(actor, "posX");
+    }
+
+    static int posY(Object actor) throws Exception
+    {
+        return (Integer)get(actor, "posY");
+    }
+
+    static void place(Object actor, int x, int y) throws Exception
+    {
+        set(actor, "posX", x);
+        set(actor, "posY", y);
+        set(actor, "prevY", y);
+    }
+
+    static boolean bool(String name) throws Exception
+    {
+        return (Boolean)get("QuakeCanvas", name);
+    }
+
+    /** Presses fire until the open dialog is closed. */
+    static void closeDialog() throws Exception
+    {
+        waitFor("no dialog", 5000, () -> bool("dialogActive"));
+        for (int i = 0; i < 20 && bool("dialogActive"); i++)
+            press(FIRE);
+        assertFalse(bool("dialogActive"));
+    }
+
+    /** Closes every dialog that comes until the check holds. */
+    static void closeDialogsUntil(Check check) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.ok())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("a dialog too many");
+            if (bool("dialogActive")) press(FIRE);
+            Thread.sleep(30);
+        }
+    }
+
+    /** Closes every dialog that comes until the state machine rests in the given state. */
+    static void closeDialogsUntil(int state) throws Exception
+    {
+        closeDialogsUntil(() -> state() == state && !inTransition());
+    }
+
+    /** Waits until no script runs. */
+    static void scriptEnds() throws Exception
+    {
+        waitFor("the script goes on", 5000, () -> !bool("scriptRunning"));
     }
 
     /** Waits until the state machine rests in the given state. */
