@@ -3,6 +3,8 @@ package game;
 import static game.Harness.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -102,13 +104,35 @@ public class LevelTest
         closeDialog();
         waitState(23, 5000);
         assertEquals(2, get(canvas(), "choiceCount"));
+        assertEquals("the mark on the first answer", 0, markedRow());
         press(DOWN);
         assertEquals(1, get(canvas(), "choiceIndex"));
+        assertEquals("the mark on the second answer", 1, markedRow());
         press(FIRE);
         waitState(10, 5000);
         closeDialog();
         scriptEnds();
         assertEquals(1, flag(12));
+    }
+
+    /** Paints a frame and returns the answer row that carries the highlight bar, or -1. */
+    static int markedRow() throws Exception
+    {
+        Image frame = Image.createImage(240, 320);
+        call(canvas(), "paint", frame.getGraphics());
+        int marked = -1;
+        for (int row = 0; row < 2; row++)
+        {
+            // The bar's right end, past the answer's text: 68 + 103 wide, from panelY + 43.
+            int[] rgb = new int[1];
+            frame.getRGB(rgb, 0, 1, 165, 56 + 43 + row * 24 + 20, 1, 1);
+            if ((rgb[0] & 0xFFFFFF) == 0xD59C63)
+            {
+                assertEquals("one mark", -1, marked);
+                marked = row;
+            }
+        }
+        return marked;
     }
 
     @Test
