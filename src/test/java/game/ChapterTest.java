@@ -34,13 +34,13 @@ public class ChapterTest
         chapterTwo();
         Object[] actors = (Object[])get("QuakeCanvas", "actors");
         int count = (Integer)get("QuakeCanvas", "sceneObjectCount");
-        assertEquals(5, count);
+        assertEquals(6, count);
         for (int i = 0; i < count; i++)
             assertEquals(i + 1, get(actors[i], "spawnId"));
         assertSame(hero(), actors[2]);
-        // The exit trigger links no watched actor and the exit script, by their places.
+        // The exit trigger links no watched actor and its chain, by their places.
         assertArrayEquals(new short[] { -1, 4 }, (short[])get(actors[3], "linkIndices"));
-        assertArrayEquals(new short[] { 2, 5 }, (short[])get("QuakeCanvas", "scriptStarts"));
+        assertArrayEquals(new short[] { 2, 6 }, (short[])get("QuakeCanvas", "scriptStarts"));
         // Stored 1 blocks (0), stored 0 passes (-1), off the grid passes too.
         assertEquals(0, call("QuakeCanvas", "pickTile", 8, 8, 3, false, false));
         assertEquals(-1, call("QuakeCanvas", "pickTile", 40, 40, 3, false, false));
@@ -111,15 +111,67 @@ public class ChapterTest
     }
 
     @Test
-    public void d_finishingChapterSevenShowsTheEndingThenTheTitle() throws Exception
+    public void d_chapterThreeIsIsometricWithDiamondCellsAndDepthOrder() throws Exception
     {
         press(RIGHT_SOFT);
+        waitState(40, 20000);
+        playChapter(2, 3);
+        assertEquals(4, get("QuakeCanvas", "levelIndex"));
+        closeDialog();
+        scriptEnds();
+        assertTrue(bool("isometric"));
+        assertEquals(3, get("QuakeCanvas", "tileShiftY"));
+        // The block's diamonds begin at x 200 on this row.
+        Object hero = hero();
+        place(hero, 120, 220);
+        hold(RIGHT, 1200);
+        assertTrue("stops at the block: " + posX(hero), posX(hero) > 150 && posX(hero) < 200);
+        // Drawn behind a person who stands below and right of it, in front when above and left.
+        Object person = actor(7);
+        place(hero, posX(person) - 60, posY(person) - 60);
+        Thread.sleep(300);
+        assertTrue(drawnBefore(hero, person));
+        place(hero, posX(person) + 60, posY(person) + 60);
+        Thread.sleep(300);
+        assertTrue(drawnBefore(person, hero));
+        // Right of it and a little higher, neither is in front on both axes: the order stays,
+        // where an order by Y alone would put the hero first.
+        place(hero, posX(person) + 100, posY(person) - 10);
+        Thread.sleep(300);
+        assertTrue(drawnBefore(person, hero));
+    }
+
+    static boolean drawnBefore(Object a, Object b) throws Exception
+    {
+        Object[] list = (Object[])get("QuakeCanvas", "visibleActors");
+        for (Object o : list)
+        {
+            if (o == a) return true;
+            if (o == b) return false;
+        }
+        throw new AssertionError("not drawn");
+    }
+
+    @Test
+    public void e_finishingChapterSevenShowsTheEndingThenTheTitle() throws Exception
+    {
+        press(LEFT_SOFT);
+        waitState(31, 5000);
+        for (int i = 0; i < 4; i++)
+            press(DOWN);
+        press(FIRE);
+        waitState(48, 5000);
+        press(FIRE);
         waitState(40, 20000);
         playChapter(6, 7);
         assertEquals(10, get("QuakeCanvas", "levelIndex"));
         closeDialog();
         scriptEnds();
+        // The exit's touch starts its chain trigger, which starts the exit script at once.
+        Object chain = actor(5);
         place(hero(), 260, 340);
+        waitFor("the chain does not run", 2000, () -> bool("scriptRunning"));
+        assertTrue((Boolean)call(chain, "hasFlag", 8));
         closeDialogsUntil(16);
         press(FIRE);
         press(FIRE);

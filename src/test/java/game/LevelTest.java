@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class LevelTest
 {
     // Actor ids of level 0, in the order of its records.
-    static final int MAN = 4, RUNNER = 19, LETTER = 11, KIT = 14;
+    static final int MAN = 4, RUNNER = 20, LETTER = 11, KIT = 14;
 
     @BeforeClass
     public static void startGame() throws Exception
@@ -188,9 +188,10 @@ public class LevelTest
     }
 
     @Test
-    public void g_theChildMinigameLostByTimeReturnsItsOutcome() throws Exception
+    public void g_theIconShowsByTheChildAndHerMinigameLostByTimeReturnsItsOutcome() throws Exception
     {
         place(hero(), 100, 440);
+        waitFor("no icon over the hero by her", 2000, () -> (Boolean)get(hero(), "engaged"));
         press(FIRE);
         waitState(42, 10000);
         closeDialog();
@@ -201,6 +202,8 @@ public class LevelTest
         closeDialog();
         scriptEnds();
         assertEquals(2, flag(5));
+        place(hero(), 160, 440);
+        waitFor("the icon stays", 2000, () -> !(Boolean)get(hero(), "engaged"));
     }
 
     @Test
@@ -245,6 +248,11 @@ public class LevelTest
         assertEquals(80, posX(hero()));
         assertEquals(80, posY(hero()));
         closeDialog();
+        // The hint with its picture, /hint1.png.
+        waitFor("no hint", 2000, () -> bool("hintActive"));
+        assertNotNull(get("QuakeCanvas", "hintImage"));
+        Thread.sleep(1200);
+        press(FIRE);
         scriptEnds();
         assertEquals(21600, (Integer)get("QuakeCanvas", "missionSeconds"), 600);
         assertEquals(4, flag(4));
@@ -252,11 +260,28 @@ public class LevelTest
     }
 
     @Test
-    public void k_levelOneExitShowsTheResultWhichUnlocksAndSavesChapterTwo() throws Exception
+    public void k_theCrackedWallWarnsEachTimeTheHeroComesBack() throws Exception
     {
+        for (int i = 0; i < 2; i++)
+        {
+            place(hero(), 160, 300);
+            waitFor("no warning", 2000, () -> bool("bannerActive"));
+            press(FIRE);
+            scriptEnds();
+            place(hero(), 160, 380);
+            Thread.sleep(300);
+        }
+    }
+
+    @Test
+    public void l_levelOneExitShowsTheResultWhichUnlocksAndSavesChapterTwo() throws Exception
+    {
+        // Touching the woman runs her script; a watcher of her flag 0x10 then tells she has left.
         Object woman = actor(4);
         place(hero(), posX(woman), posY(woman));
         closeDialog();
+        waitFor("no word of her leaving", 2000, () -> bool("bannerActive"));
+        press(FIRE);
         scriptEnds();
         assertEquals(3, flag(5));
         assertTrue("she leaves", (Boolean)call(woman, "hasFlag", 16));
@@ -285,7 +310,7 @@ public class LevelTest
     }
 
     @Test
-    public void l_rulesOfTheInterpreter() throws Exception
+    public void m_rulesOfTheInterpreter() throws Exception
     {
         // Ops 0 to 5 are <, <=, >, >=, ==, !=; any other is false.
         boolean[] expected = { true, true, false, false, false, true, false };
