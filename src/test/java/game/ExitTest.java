@@ -17,12 +17,7 @@ public class ExitTest
         press(FIRE);
         waitState(47, 5000);
         press(RIGHT_SOFT);
-        long end = System.currentTimeMillis() + 5000;
-        while (canvas() != null)
-        {
-            assertTrue("the game did not quit", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        waitQuit();
         assertFalse((Boolean)get("Main", "openPortal"));
     }
 }

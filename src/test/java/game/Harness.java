@@ -249,6 +249,12 @@ final class Harness
         closeDialogsUntil(() -> state() == state && !inTransition());
     }
 
+    /** Waits until the game's loop has ended and the canvas is gone. */
+    static void waitQuit() throws Exception
+    {
+        waitFor("the game did not quit", 5000, () -> canvas() == null);
+    }
+
     /** Waits until no script runs. */
     static void scriptEnds() throws Exception
     {

@@ -15,12 +15,7 @@ public class MoreGamesQuitTest
         pick(2);
         waitState(45, 5000);
         press(FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (canvas() != null)
-        {
-            assertTrue("the game did not quit", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        waitQuit();
         assertTrue((Boolean)get("Main", "openPortal"));
     }
 }
