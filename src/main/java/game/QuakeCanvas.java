@@ -1782,7 +1782,7 @@ implements Runnable
             actorCount += pendingSpawnCount;
             pendingSpawnCount = 0;
           }
-        // Actors with animId 2 in state 2 get this extra update, so they advance two steps per
+        // Actors with state 2 in sequence 2 get this extra update, so they advance two steps per
         // frame.
         for (int i = 0; i < actorCount; ++i)
           {
@@ -3514,7 +3514,7 @@ implements Runnable
                             return;
                         }
                         // Moves up to 4 px per tick on each axis and takes the remainder as the
-                        // last step. For example, a distance of 10 goes 4, 4, 2. baseY is kept
+                        // last step. For example, a distance of 10 goes 4, 4, 2. prevY is kept
                         // equal to posY so that camera and depth sorting follow the move.
                         final int distX = Math.abs(moveActor.posX - targetX);
                         final int distY = Math.abs(moveActor.posY - targetY);
@@ -3567,7 +3567,7 @@ implements Runnable
                             scriptFirstStep = false;
                             return;
                         }
-                        // Waits on the linked actor's busy flag, not on the target's own.
+                        // Waits on the attachment's engaged flag, not on the target's own.
                         if (!targetActor.attachment.engaged) {
                             nextCommand();
                         }
@@ -5111,7 +5111,7 @@ implements Runnable
     }
     
     /**
-     * Merge sort by posY × depthScale. Ties keep the earlier half first, so equal depths are drawn
+     * Merge sort by posY × multiplier. Ties keep the earlier half first, so equal depths are drawn
      * in list order.
      */
     private void sortActors(final Actor[] list, final int x) {
