@@ -531,9 +531,7 @@ public final class Actor extends SceneActor
             if ((direction & DIR_LEFT) != 0)
                 effectId |= 1;
             super.setSequence(effectId, reset, true);
-            // This reads as (!reset && same sequence) || direction == 0, so in isometric mode an
-            // actor facing DIR_DOWN never reloads its stats here.
-            if (!reset && getState() == effectId || direction == 0) return;
+            if (!reset && getState() == effectId) return;
         }
         else
         {

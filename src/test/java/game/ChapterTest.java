@@ -126,6 +126,9 @@ public class ChapterTest
         place(hero, 120, 220);
         hold(RIGHT, 1200);
         assertTrue("stops at the block: " + posX(hero), posX(hero) > 150 && posX(hero) < 200);
+        place(hero, 120, 300);
+        hold(UP, 600);
+        assertTrue("up walks: " + posY(hero), posY(hero) < 300);
         // Drawn behind a person who stands below and right of it, in front when above and left.
         Object person = actor(7);
         place(hero, posX(person) - 60, posY(person) - 60);
