@@ -3593,11 +3593,13 @@ implements Runnable
                                     break;
                                 }
                             }
+                            // The previous minigame left it set, and the level can still draw a
+                            // frame before the switch completes.
+                            sceneFinished = false;
                             scriptFirstStep = false;
                             return;
                         }
-                        // sceneFinished is set by the minigame's last frame. Nothing in this
-                        // method clears it, so a later minigame command sees it already true.
+                        // sceneFinished is set by the minigame's last frame.
                         if (sceneFinished) {
                             nextCommand();
                         }

@@ -194,6 +194,9 @@ public class LevelTest
         waitFor("no icon over the hero by her", 2000, () -> (Boolean)get(hero(), "engaged"));
         press(FIRE);
         waitState(42, 10000);
+        // A level frame drawn late in the switch waits for this game, not the slab's won one.
+        call("QuakeCanvas", "runScript");
+        assertEquals(0, get("QuakeCanvas", "scriptIndex"));
         closeDialog();
         waitFor("the minigame does not start", 5000, () -> (Byte)get(canvas(), "minigameState") == 0);
         set("QuakeCanvas", "timeLimit", 3);
