@@ -112,21 +112,31 @@ final class Harness
     /** Holds a key across a tick of run(), then lets it go. */
     static void press(int keyCode) throws Exception
     {
-        Object canvas = canvas();
-        call(canvas, "keyPressed", keyCode);
-        Thread.sleep(200);
-        call(canvas, "keyReleased", keyCode);
-        Thread.sleep(120);
+        hold(keyCode, 200);
     }
 
-    /** Holds a key for a while. */
+    /**
+     * Holds a key for at least a while and until run() has taken it, then lets it go and waits
+     * until run() has taken that too: a key that goes down and up between two of its samples is
+     * never seen.
+     */
     static void hold(int keyCode, long millis) throws Exception
     {
         Object canvas = canvas();
+        int bit = (Integer)call(canvas, "mapKeyCode", keyCode);
         call(canvas, "keyPressed", keyCode);
         Thread.sleep(millis);
+        // clearKeys drops a held key from heldKeys, and the game takes it no further.
+        waitFor("the press is not taken", 10000, () -> (keys("prevHeldKeys") & bit) != 0 || (keys("heldKeys") & bit) == 0);
         call(canvas, "keyReleased", keyCode);
+        // A key that ends the game is never sampled as released.
+        waitFor("the release is not taken", 10000, () -> (keys("prevHeldKeys") & bit) == 0 || (Boolean)get(canvas, "quitRequested"));
         Thread.sleep(120);
+    }
+
+    private static int keys(String name) throws Exception
+    {
+        return (Integer)get("QuakeCanvas", name);
     }
 
     /** From the sound prompt through the logo and the title to the main menu. */
