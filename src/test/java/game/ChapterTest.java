@@ -121,16 +121,22 @@ public class ChapterTest
         scriptEnds();
         assertTrue(bool("isometric"));
         assertEquals(3, get("QuakeCanvas", "tileShiftY"));
-        // The block's diamonds begin at x 200 on this row.
+        // Up from the start point, where nobody walks.
         Object hero = hero();
+        hold(UP, 600);
+        assertTrue("up walks: " + posY(hero), posY(hero) < 80);
+        // The two people stop, back where the level puts them, out of the hero's way below.
+        Object person = actor(7);
+        for (Object p : new Object[] { person, actor(9) })
+        {
+            call(p, "setFlag", 8, true);
+            place(p, (Integer)get(p, "originX"), (Integer)get(p, "originY"));
+        }
+        // The block's diamonds begin at x 200 on this row.
         place(hero, 120, 220);
         hold(RIGHT, 1200);
         assertTrue("stops at the block: " + posX(hero), posX(hero) > 150 && posX(hero) < 200);
-        place(hero, 120, 300);
-        hold(UP, 600);
-        assertTrue("up walks: " + posY(hero), posY(hero) < 300);
         // Drawn behind a person who stands below and right of it, in front when above and left.
-        Object person = actor(7);
         place(hero, posX(person) - 60, posY(person) - 60);
         Thread.sleep(300);
         assertTrue(drawnBefore(hero, person));
@@ -142,6 +148,7 @@ public class ChapterTest
         place(hero, posX(person) + 100, posY(person) - 10);
         Thread.sleep(300);
         assertTrue(drawnBefore(person, hero));
+        assertFalse(bool("dialogActive") || bool("scriptRunning"));
     }
 
     static boolean drawnBefore(Object a, Object b) throws Exception
