@@ -275,7 +275,10 @@ final class Harness
     static void waitState(int state, long millis) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
-        while (state() != state || inTransition())
+        // The menu's first frame draws title step 44, which enters state 40 again and clears the
+        // keys, so a wait for the menu also waits until that step is drawn.
+        while (state() != state || inTransition()
+            || state == 40 && (Integer)get(canvas(), "sceneStep") <= 44)
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("state " + state + " not reached; at " + state());
