@@ -368,8 +368,8 @@ public final class Actor extends SceneActor
                 byte[] path = QuakeCanvas.triggerBlobs[QuakeCanvas.activeGroup][g];
                 int len = path.length / 10;
                 // Advances step until the record for this frame is found or the frame lies between
-                // two records. Records must be sorted by frame, and step only moves forward from
-                // the 0 set by activate().
+                // two records. Before the first record the member is left where it is. Records
+                // must be sorted by frame, and step only moves forward from the 0 set by activate().
                 while (true)
                 {
                     int pos = moving.step * 10;
@@ -391,6 +391,7 @@ public final class Actor extends SceneActor
                     else if (triggerIdx <= QuakeCanvas.readShortAt(path, path.length - 10) &&
                              (triggerIdx <= QuakeCanvas.readShortAt(path, pos) || triggerIdx >= QuakeCanvas.readShortAt(path, pos + 10)))
                     {
+                        if (triggerIdx < QuakeCanvas.readShortAt(path, pos)) break;
                         if (triggerIdx >= QuakeCanvas.readShortAt(path, pos + 10)) moving.step++;
                         continue;
                     }
