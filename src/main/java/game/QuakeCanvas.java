@@ -4132,8 +4132,8 @@ implements Runnable
         if (wantedX < 0) {
             wantedX = 0;
         }
-        else if (wantedX >= maxX) {
-            wantedX = maxX - 1;
+        else if (wantedX >= maxX && (wantedX = maxX - 1) < 0) {
+            wantedX = 0;
         }
         int wantedY = focusY - 160;
         final int maxY = mapHeightPx - 320;

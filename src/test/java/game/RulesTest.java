@@ -94,4 +94,13 @@ public class RulesTest
         call(sprite, "setSequence", 1, true, true);
         assertFalse("reset starts it again", (Boolean)call(sprite, "isFinished"));
     }
+
+    @Test
+    public void theViewOfAMapAsWideAsTheScreenStaysAtItsLeftEdge() throws Exception
+    {
+        set("QuakeCanvas", "mapWidthPx", 240);
+        set("QuakeCanvas", "focusX", 200);
+        call("QuakeCanvas", "updateCamera", true);
+        assertEquals(0, get("QuakeCanvas", "cameraX"));
+    }
 }
