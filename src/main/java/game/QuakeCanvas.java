@@ -4174,9 +4174,9 @@ implements Runnable
             cameraX += diffX / 2;
             cameraY += diffY / 2;
         }
-        // Counts as arrived when the camera is in the same 4 px bucket as the wanted x. The y
-        // position is not checked.
-        cameraMoved = (wantedX >> 2 == cameraX >> 2);
+        // Counts as arrived when the camera is less than 4 px from the wanted x. Easing by halves
+        // stops 1 px short, which can lie in another 4 px bucket. The y position is not checked.
+        cameraMoved = Math.abs(wantedX - cameraX) < 4;
     }
     
     /**

@@ -215,7 +215,8 @@ public class LevelTest
         Object runner = actor(RUNNER);
         // The runner's first keyframe moves from frame 0 to 4; until then he stays put.
         ((byte[][][])get("QuakeCanvas", "triggerBlobs"))[0][1][1] = 4;
-        place(hero(), 240, 300);
+        // Right of the timeline's camera, which then eases back to the hero from the left.
+        place(hero(), 276, 300);
         waitFor("no cutscene", 2000, () -> bool("sceneLoaded"));
         // Between its keyframes at frames 4 and 24 the runner goes 12 px a frame.
         waitFor("the runner does not move", 2000, () -> posX(runner) > 60);
