@@ -4761,6 +4761,10 @@ implements Runnable
         if (musicIndex < 0) {
             return;
         }
+        // The track playing so far stops before musicTrack names the new one.
+        if (musicTrack != musicIndex) {
+            stopMusic(musicTrack, false);
+        }
         musicLoops = loopCount;
         musicTrack = musicIndex;
         if (!soundEnabled || hidden) {
@@ -4835,6 +4839,8 @@ implements Runnable
             players[musicIndex].stop();
             if (closePlayer) {
                 players[musicIndex].close();
+                // A closed player cannot start again, so the next playMusic creates a new one.
+                players[musicIndex] = null;
                 musicTrack = -1;
                 musicLoops = -1;
                 System.gc();

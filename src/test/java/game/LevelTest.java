@@ -65,6 +65,10 @@ public class LevelTest
         press(RIGHT_SOFT);
         scriptEnds();
         assertEquals(1, get("QuakeCanvas", "musicTrack"));
+        // The menu's track stops for the level's; 400 is Player.STARTED.
+        Object[] players = (Object[])get("QuakeCanvas", "players");
+        assertEquals(400, call(players[1], "getState"));
+        assertNotEquals(400, call(players[0], "getState"));
         assertFalse("the level fades in", bool("screenCleared"));
     }
 
@@ -316,7 +320,22 @@ public class LevelTest
     }
 
     @Test
-    public void m_rulesOfTheInterpreter() throws Exception
+    public void m_theLevelTrackThatTheResultClosedPlaysAgainInChapterOne() throws Exception
+    {
+        Object closed = ((Object[])get("QuakeCanvas", "players"))[1];
+        press(UP);
+        press(FIRE);
+        waitState(10, 10000);
+        // A new player starts the level's track; the closed one cannot.
+        waitFor("no new player for the level music", 5000, () ->
+        {
+            Object player = ((Object[])get("QuakeCanvas", "players"))[1];
+            return player != null && player != closed && (Integer)call(player, "getState") == 400;
+        });
+    }
+
+    @Test
+    public void n_rulesOfTheInterpreter() throws Exception
     {
         // Ops 0 to 5 are <, <=, >, >=, ==, !=; any other is false.
         boolean[] expected = { true, true, false, false, false, true, false };
