@@ -253,7 +253,7 @@ public final class Actor extends SceneActor
                     {
                         if (link1.prevY != link1.posY)
                         {
-                            link1.prevY = posY;
+                            link1.prevY = link1.posY;
                             link1.velocityX = 0;
                         }
                         link1.activate();
@@ -335,7 +335,7 @@ public final class Actor extends SceneActor
                     {
                         if (link1.prevY != link1.posY)
                         {
-                            link1.prevY = posY;
+                            link1.prevY = link1.posY;
                             link1.velocityX = 0;
                         }
                         link1.activate();
