@@ -5191,12 +5191,12 @@ implements Runnable
     }
     
     /**
-     * randomInt(0, 0, 3) yields 0, 1 or 2. Each item shows its direction as an action of the same
-     * number.
+     * randomInt(0, 0, 4) yields 0 to 3, one for each direction key. Each item shows its direction
+     * as an action of the same number.
      */
     private void shuffleQueue() {
         for (int i = 0; i < this.sequence.length; ++i) {
-            this.sequence[i] = randomInt(0, 0, 3);
+            this.sequence[i] = randomInt(0, 0, 4);
             ((Actor)this.minigameQueue.elementAt(i)).applyAction(this.sequence[i], true);
         }
         this.sequenceIndex = 0;
