@@ -362,7 +362,10 @@ implements Runnable
       {
         try
           {
-            return RecordStore.openRecordStore("EarthQuake", false).getNumRecords() > 0;
+            final RecordStore store = RecordStore.openRecordStore("EarthQuake", false);
+            final boolean found = store.getNumRecords() > 0;
+            store.closeRecordStore();
+            return found;
           }
         catch (Exception ex)
           {
@@ -4545,7 +4548,7 @@ implements Runnable
                     if (animImages[animationIds[i]] == null) {
                         final int length = in.readUnsignedShort();
                         final byte[] imageData = new byte[length];
-                        in.read(imageData);
+                        in.readFully(imageData);
                         animImages[animationIds[i]] = Image.createImage(imageData, 0, length);
                     }
                 }
@@ -4555,10 +4558,11 @@ implements Runnable
                     }
                     final int length = in.readUnsignedShort();
                     final byte[] imageData = new byte[length];
-                    in.read(imageData);
+                    in.readFully(imageData);
                     animImages[animationIds[i]] = Image.createImage(imageData, 0, length);
                 }
             }
+            in.close();
         }
         catch (Exception ex2) {
             System.out.println("   error animation image");
@@ -4623,7 +4627,7 @@ implements Runnable
                         in = openResourceAt("/ai.bin", imgId);
                         final int length = in.readUnsignedShort();
                         final byte[] imageData = new byte[length];
-                        in.read(imageData);
+                        in.readFully(imageData);
                         animImages[imgId] = Image.createImage(imageData, 0, length);
                     }
                     catch (Exception ex) {}
@@ -5083,8 +5087,9 @@ implements Runnable
     private static String[] readLines(final String filePath) {
         final StringBuffer sb = new StringBuffer();
         final Vector lines = new Vector();
+        DataInputStream in = null;
         try {
-            final DataInputStream in = new DataInputStream(filePath.getClass().getResourceAsStream(filePath));
+            in = new DataInputStream(filePath.getClass().getResourceAsStream(filePath));
             in.skip(2L);
             char ch;
             while ((ch = in.readChar()) != -1) {
@@ -5101,6 +5106,15 @@ implements Runnable
         catch (EOFException ex4) {}
         catch (IOException e) {
             System.out.println(filePath);
+        }
+        finally {
+            // The loop ends only at end of file, so the stream is closed here.
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException ex5) {}
+            }
         }
         if (sb.length() > 0) {
             lines.addElement(sb.toString());
