@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
 public final class Actor extends SceneActor
 {
     /** Facing direction values stored in {@link #direction}. */
-    public static int DIR_DOWN = 0;
-    public static int DIR_LEFT = 1;
-    public static int DIR_RIGHT = 2;
-    public static int DIR_UP = 3;
+    public static int DIR_UP = 0;
+    public static int DIR_DOWN = 1;
+    public static int DIR_LEFT = 2;
+    public static int DIR_RIGHT = 3;
     /** Id read from the level data; used to find this actor's script and timeline group. */
     public int spawnId;
     /** Runtime state flags, mirrored into the per-actor flag table. */
@@ -511,7 +511,7 @@ public final class Actor extends SceneActor
      * @param y world Y coordinate
      * @return the tile value
      */
-    private static int randomRange(int x, int y)
+    private static int tileAt(int x, int y)
     {
         if (QuakeCanvas.isometric)
             return QuakeCanvas.pickTile(x, y, 3, true, false);
@@ -521,15 +521,15 @@ public final class Actor extends SceneActor
     /**
      * Switches to the given sequence and reloads the movement stats unless the
      * sequence was already playing. In isometric mode the low bit of the
-     * sequence follows the DIR_LEFT bit of the direction.
+     * sequence follows the DIR_DOWN bit of the direction.
      */
     public final void applyAction(int effectId, boolean reset)
     {
         if (QuakeCanvas.isometric)
         {
-            // DIR_LEFT is 1, so the low bit is set for DIR_LEFT and DIR_UP. For example, sequence
-            // 4 facing up becomes 5.
-            if ((direction & DIR_LEFT) != 0)
+            // DIR_DOWN is 1, so the low bit is set for DIR_DOWN and DIR_RIGHT. For example,
+            // sequence 4 facing down becomes 5.
+            if ((direction & DIR_DOWN) != 0)
                 effectId |= 1;
             super.setSequence(effectId, reset, true);
             if (!reset && getState() == effectId) return;
@@ -553,23 +553,22 @@ public final class Actor extends SceneActor
         // 3 reads bytes 15 to 19. A value whose mask bit is clear keeps its previous value, and
         // all values are signed bytes.
         int base = getState() * 5;
-        byte flags = stats[base + 0];
-        if ((flags & 1) != 0)
+        byte mask = stats[base + 0];
+        if ((mask & 1) != 0)
         {
             velocityX = stats[base + 1];
             // Flag 1 flips the sprite, so the X speed is negated to match.
             if (hasFlag(1)) velocityX = -velocityX;
         }
-        if ((flags & 2) != 0) velocityY = stats[base + 2];
-        if ((flags & 4) != 0) accelY = stats[base + 3];
-        if ((flags & 8) != 0) accelX = stats[base + 4];
+        if ((mask & 2) != 0) velocityY = stats[base + 2];
+        if ((mask & 4) != 0) accelY = stats[base + 3];
+        if ((mask & 8) != 0) accelX = stats[base + 4];
         if (!QuakeCanvas.isometric)
         {
-            int dir = direction;
             if (0 != 0)
             {
-                if ((flags & 2) != 0) velocityY = -velocityY;
-                if ((flags & 8) != 0) accelX = -accelX;
+                if ((mask & 2) != 0) velocityY = -velocityY;
+                if ((mask & 8) != 0) accelX = -accelX;
             }
         }
     }
@@ -642,17 +641,16 @@ public final class Actor extends SceneActor
         // Probes the target spot and four corners 8 to each side and 5 above and below; moving to
         // (50, 30) also tests (42, 25) and (58, 35). One tile value of 0 stops both axes.
         int[] tiles = new int[5];
-        tiles[0] = randomRange(nx, ny);
-        tiles[1] = randomRange(nx - 8, ny - 5);
-        tiles[2] = randomRange(nx - 8, ny + 5);
-        tiles[3] = randomRange(nx + 8, ny - 5);
-        tiles[4] = randomRange(nx + 8, ny + 5);
+        tiles[0] = tileAt(nx, ny);
+        tiles[1] = tileAt(nx - 8, ny - 5);
+        tiles[2] = tileAt(nx - 8, ny + 5);
+        tiles[3] = tileAt(nx + 8, ny - 5);
+        tiles[4] = tileAt(nx + 8, ny + 5);
         if (tiles[0] == 0 || tiles[1] == 0 || tiles[2] == 0 || tiles[3] == 0 || tiles[4] == 0)
         {
             if (vx != 0) vx = 0;
             if (vy != 0) vy = 0;
         }
-        velocityX = velocityX;
 
         posX += vx;
         // accelY grows by accelX each step and offsets the drawn Y on top of the Y speed. With
@@ -698,7 +696,6 @@ public final class Actor extends SceneActor
         switch (state)
         {
         case 0:
-            Actor self = this;
             setFlag(8, false);
             QuakeCanvas.sceneLoaded = true;
             QuakeCanvas.triggerPending = false;
@@ -711,12 +708,12 @@ public final class Actor extends SceneActor
             {
                 for (int j=0; j < QuakeCanvas.triggerY[i]; j++)
                 {
-                    if (QuakeCanvas.triggerData[i][j] == self.spawnId && QuakeCanvas.activeGroup != i)
+                    if (QuakeCanvas.triggerData[i][j] == spawnId && QuakeCanvas.activeGroup != i)
                         QuakeCanvas.activeGroup = i;
-                    self.accelX = 0;
-                    self.accelY = 0;
-                    self.velocityY = 0;
-                    self.velocityX = 0;
+                    accelX = 0;
+                    accelY = 0;
+                    velocityY = 0;
+                    velocityX = 0;
                     Actor objActor;
                     (objActor = QuakeCanvas.findActor(QuakeCanvas.triggerData[i][j])).step = 0;
                     objActor.accelX = 0;
@@ -726,45 +723,42 @@ public final class Actor extends SceneActor
                 }
             }
             Actor cameraTarget;
-            if ((cameraTarget = self.getLinked(0)) != null)
+            if ((cameraTarget = getLinked(0)) != null)
                 QuakeCanvas.setCameraTarget(cameraTarget, true);
             break;
         case 1:
-            self = this;
             // While a script is already running, no new script is started.
             if (!QuakeCanvas.scriptRunning)
             {
-                self.setFlag(8, false);
+                setFlag(8, false);
                 QuakeCanvas.scriptRunning = true;
                 QuakeCanvas.scriptIndex = 0;
                 for (int i = 0; i < QuakeCanvas.scriptStarts.length; i++)
                 {
-                    if (QuakeCanvas.scriptStarts[i] == self.spawnId)
+                    if (QuakeCanvas.scriptStarts[i] == spawnId)
                     {
                         QuakeCanvas.scriptGroup = i;
                         break;
                     }
                 }
                 if (QuakeCanvas.scriptGroup >= 0)
-                    QuakeCanvas.scheduleScript(QuakeCanvas.scriptGroup, self.spawnId);
+                    QuakeCanvas.scheduleScript(QuakeCanvas.scriptGroup, spawnId);
             }
             break;
         case 2:
-            self = this;
             // Interaction starts right away unless the hero has flag 4.
             if (!hero.hasFlag(0x04))
-                self.updateBehavior();
+                updateBehavior();
             break;
         case 3:
-            self = this;
             // Link slots 1, 2, 4, 6 and 8 hold text resources, and slots 3, 5, 7 and 9 hold the
             // actor for each answer, so at least 10 links are needed.
-            QuakeCanvas.getInstance().showChoices(self.linkIndices[0],
-                             QuakeCanvas.readStringResource(self.linkIndices[1]),
-                             QuakeCanvas.readStringResource(self.linkIndices[2]),
-                             QuakeCanvas.readStringResource(self.linkIndices[4]),
-                             QuakeCanvas.readStringResource(self.linkIndices[6]),
-                             QuakeCanvas.readStringResource(self.linkIndices[8]));
+            QuakeCanvas.getInstance().showChoices(linkIndices[0],
+                             QuakeCanvas.readStringResource(linkIndices[1]),
+                             QuakeCanvas.readStringResource(linkIndices[2]),
+                             QuakeCanvas.readStringResource(linkIndices[4]),
+                             QuakeCanvas.readStringResource(linkIndices[6]),
+                             QuakeCanvas.readStringResource(linkIndices[8]));
             break;
         }
     }
@@ -794,91 +788,87 @@ public final class Actor extends SceneActor
             }
             return;
         }
-        Actor self;
         switch (state)
         {
         case 0:
-            self = this;
             // Plays all remaining frames at once and leaves the camera on this actor.
             if (QuakeCanvas.runAllTriggers)
             {
                 // triggerX holds the number of frames of each group.
                 while (QuakeCanvas.triggerIndex < QuakeCanvas.triggerX[QuakeCanvas.activeGroup])
                 {
-                    self.applyTimeline(QuakeCanvas.triggerIndex);
+                    applyTimeline(QuakeCanvas.triggerIndex);
                     QuakeCanvas.triggerIndex++;
                 }
-                QuakeCanvas.setCameraTarget(self, true);
+                QuakeCanvas.setCameraTarget(this, true);
             }
             else
             {
-                self.applyTimeline(QuakeCanvas.triggerIndex);
+                applyTimeline(QuakeCanvas.triggerIndex);
                 QuakeCanvas.triggerIndex++;
             }
             if (QuakeCanvas.triggerIndex >= QuakeCanvas.triggerX[QuakeCanvas.activeGroup])
             {
-                self.setFlag(8, true);
+                setFlag(8, true);
                 QuakeCanvas.sceneLoaded = false;
                 QuakeCanvas.runAllTriggers = false;
-                self.velocityY = 0;
-                self.velocityX = 0;
+                velocityY = 0;
+                velocityX = 0;
                 Actor linked;
-                if ((linked = self.getLinked(1)) != null)
+                if ((linked = getLinked(1)) != null)
                 {
                     linked.activate();
                     // Set again after activate(), which clears flag 8 on the actor it runs on, so
                     // this holds even when slot 1 links back to this actor.
-                    self.setFlag(8, true);
+                    setFlag(8, true);
                 }
             }
             if (QuakeCanvas.pressed(0x00000040))
                 QuakeCanvas.runAllTriggers = true;
             break;
         case 1:
-            self = this;
             QuakeCanvas.runScript();
             if (!QuakeCanvas.scriptRunning)
             {
-                Actor linked = self.getLinked(0);
+                Actor linked = getLinked(0);
                 if (linked == null)
                     linked = hero;
                 // The hero is never activated from here.
                 if (linked != hero)
                     linked.activate();
-                self.targetIndex = -1;
-                self.setFlag(8, true);
+                targetIndex = -1;
+                setFlag(8, true);
             }
             break;
         case 2:
             updateBehavior();
             break;
         case 3:
-            self = this;
             if (!QuakeCanvas.choiceOpen)
             {
-                self.setFlag(8, true);
+                setFlag(8, true);
                 // Answers 0 to 3 start the actor in slot 3, 5, 7 or 9. Any other value starts
                 // nothing, while flag 8 is already set.
                 switch (QuakeCanvas.getInstance().choiceIndex)
                 {
                 case 0:
                     Actor linked;
-                    if ((linked = self.getLinked(3)) != null)
+                    if ((linked = getLinked(3)) != null)
                     {
                         linked.activate();
                         break;
                     }
                     break;
                 case 1:
-                    if ((linked = self.getLinked(5)) != null)
+                    if ((linked = getLinked(5)) != null)
                         linked.activate();
                     break;
                 case 2:
-                    if ((linked = self.getLinked(7)) != null)
+                    if ((linked = getLinked(7)) != null)
                         linked.activate();
                     break;
                 case 3:
-                    if ((linked = self.getLinked(9)) != null)
+                    if ((linked = getLinked(9)) != null)
                         linked.activate();
                     break;
                 }
@@ -887,38 +877,37 @@ public final class Actor extends SceneActor
         case 4:
             // Returns before applyMovement(), so a locked hero does not move.
             if (QuakeCanvas.moving) return;
-            self = this;
             // The first matching key wins; with none, the direction stays as it was.
             if (QuakeCanvas.pressed(260))
-                self.direction = 0;
+                direction = DIR_UP;
             else if (QuakeCanvas.pressed(2056))
-                self.direction = DIR_LEFT;
+                direction = DIR_DOWN;
             else if (QuakeCanvas.pressed(513))
-                self.direction = DIR_RIGHT;
+                direction = DIR_LEFT;
             else if (QuakeCanvas.pressed(1026))
-                self.direction = DIR_UP;
+                direction = DIR_RIGHT;
             // Sequences 0-3 stand and 4-7 walk in the same direction. Held keys start the walk and
             // released keys end it; 3855 is the same mask as 0x0F0F.
-            switch (self.getState())
+            switch (getState())
             {
             case 0:
             case 1:
             case 2:
             case 3:
                 if (QuakeCanvas.anyKeyHeld(3855))
-                    self.applyAction(self.direction + 4, true);
+                    applyAction(direction + 4, true);
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
                 if (QuakeCanvas.isKeyReleased(0x00000F0F))
-                    self.applyAction(self.direction, true);
+                    applyAction(direction, true);
                 break;
             default:
                 break;
             }
-            self.applyMovement();
+            applyMovement();
             break;
         case 5:
             if (isFinished()) {
@@ -927,58 +916,57 @@ public final class Actor extends SceneActor
             return;
         case 29:
         case 32:
-            self = this;
             switch (getState())
             {
             case 0:
             case 1:
             case 2:
             case 3:
-                if (self.overlaps(self.getWorldBox(), hero.getWorldBox()))
+                if (overlaps(getWorldBox(), hero.getWorldBox()))
                 {
                     // Flag 16 is part of the 0x50 mask that makes update() return, so clearing it
                     // lets the attachment update again.
-                    self.attachment.setFlag(16, false);
-                    self.attachment.applyAction(5, true);
-                    Actor link0 = self.getLinked(0);
+                    attachment.setFlag(16, false);
+                    attachment.applyAction(5, true);
+                    Actor link0 = getLinked(0);
                     // Link value 1 picks the trigger: 0 on touch, 1 on key press. Slot 0 must link
                     // an actor.
-                    switch (self.linkIndices[1])
+                    switch (linkIndices[1])
                     {
                     case 0:
-                        if (self.overlaps(self.getWorldBox(), hero.getWorldBox())
+                        if (overlaps(getWorldBox(), hero.getWorldBox())
                             && link0.hasFlag(8))
                         {
                             link0.activate();
-                            self.targetIndex = link0.index;
+                            targetIndex = link0.index;
                             QuakeCanvas.clearKeys();
                         }
                         break;
                     case 1:
                         if (QuakeCanvas.pressed(0x00000090))
                         {
-                            if (link0.hasFlag(8) && self.targetIndex == -1)
+                            if (link0.hasFlag(8) && targetIndex == -1)
                             {
                                 link0.activate();
-                                self.targetIndex = link0.index;
+                                targetIndex = link0.index;
                                 QuakeCanvas.clearKeys();
                             }
-                            else if (self.hasFlag(0x20))
-                                self.targetIndex = -1;
+                            else if (hasFlag(0x20))
+                                targetIndex = -1;
                         }
                         break;
                     }
                 }
                 else
                 {
-                    if (self.attachment != null && !self.attachment.hasFlag(16))
-                        self.attachment.setFlag(16, true);
+                    if (attachment != null && !attachment.hasFlag(16))
+                        attachment.setFlag(16, true);
                     if (QuakeCanvas.randomInt(0, 0, 100) < 20)
                     {
                         if (QuakeCanvas.randomInt(0, 0, 100) > 50)
-                            self.applyAction(0+QuakeCanvas.randomInt(0, 0, 399) / 100, true);
+                            applyAction(0+QuakeCanvas.randomInt(0, 0, 399) / 100, true);
                         else
-                            self.applyAction(self.getState() + 4, true);
+                            applyAction(getState() + 4, true);
                     }
                 }
                 break;
@@ -986,13 +974,13 @@ public final class Actor extends SceneActor
             case 5:
             case 6:
             case 7:
-                if (self.isFinished())
-                    self.applyAction(self.getState() - 4, true);
+                if (isFinished())
+                    applyAction(getState() - 4, true);
                 break;
             default:
                 break;
             }
-            self.applyMovement();
+            applyMovement();
             break;
         default:
             break;

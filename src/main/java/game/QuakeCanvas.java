@@ -3527,17 +3527,17 @@ implements Runnable
                             if (distX > distY) {
                                 if (moveActor.posX > targetX) {
                                     if (moveActor.getState() != 6) {
-                                        moveActor.direction = Actor.DIR_LEFT;
+                                        moveActor.direction = Actor.DIR_DOWN;
                                     }
                                 } else if (moveActor.posX < targetX && moveActor.getState() != 7) {
-                                    moveActor.direction = Actor.DIR_RIGHT;
+                                    moveActor.direction = Actor.DIR_LEFT;
                                 }
                             } else if (moveActor.posY > targetY) {
                                 if (moveActor.getState() != 4) {
-                                    moveActor.direction = 0;
+                                    moveActor.direction = Actor.DIR_UP;
                                 }
                             } else if (moveActor.posY < targetY && moveActor.getState() != 5) {
-                                moveActor.direction = Actor.DIR_DOWN;
+                                moveActor.direction = Actor.DIR_UP;
                             }
                             moveStarting = false;
                         }
