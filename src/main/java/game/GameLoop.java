@@ -1,14 +1,12 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
-
 final class GameLoop extends Thread
 {
     private QuakeCanvas world;
 
-    GameLoop(QuakeCanvas main)
+    GameLoop(QuakeCanvas canvas)
     {
-        world = main;
+        world = canvas;
     }
 
     public final void run()
@@ -36,14 +34,14 @@ final class GameLoop extends Thread
             if (world.transitionPhase > 265) world.transitionPhase = 265;
             try
             {
-                ((Canvas)world).repaint();
-                ((Canvas)world).serviceRepaints();
+                world.repaint();
+                world.serviceRepaints();
                 Thread.sleep(30);
                 System.gc();
             }
-            catch (InterruptedException ep)
+            catch (InterruptedException e)
             {
-                ep.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
