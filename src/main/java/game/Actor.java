@@ -90,10 +90,10 @@ public final class Actor extends SceneActor
         pos += 2;
         posY = QuakeCanvas.readBigEndian(data, pos, 2);
         pos += 2;
-        // prevY is the Y used for drawing and posY the one used for boxes and tiles; both start at
-        // the stored value.
-        prevY = posY;
-        originY = prevY;
+        // drawnY is the Y used for drawing and posY the one used for boxes and tiles; both start
+        // at the stored value.
+        drawnY = posY;
+        originY = drawnY;
         spawnId = QuakeCanvas.readBigEndian(data, pos, 2);
         pos += 2;
         // Sixteen bytes after the id are skipped; the link values follow them.
@@ -105,8 +105,8 @@ public final class Actor extends SceneActor
             pos += 2;
         }
         // Both tables hold four shorts per actor, so entry 3 reads elements 12 to 15.
-        System.arraycopy(QuakeCanvas.animFrames, idx << 2, baseBox, 0, 4);
-        System.arraycopy(QuakeCanvas.animBoxes, idx << 2, clipBox, 0, 4);
+        System.arraycopy(QuakeCanvas.actorBoxes, idx << 2, baseBox, 0, 4);
+        System.arraycopy(QuakeCanvas.actorBounds, idx << 2, clipBox, 0, 4);
         targetIndex = -1;
         setSequence(startFrame, true, true);
         // Without attribute bit 0x02 the limits keep whatever values they already hold.
@@ -188,7 +188,7 @@ public final class Actor extends SceneActor
         setLooping(false);
         posX = 0;
         posY = 0;
-        prevY = 0;
+        drawnY = 0;
         velocityX = 0;
         velocityY = 0;
         accelY = 0;
@@ -251,9 +251,9 @@ public final class Actor extends SceneActor
                     // Only a linked actor with flag 8 set, that is an idle one, is started.
                     if (link1.hasFlag(8) && targetIndex == -1)
                     {
-                        if (link1.prevY != link1.posY)
+                        if (link1.drawnY != link1.posY)
                         {
-                            link1.prevY = link1.posY;
+                            link1.drawnY = link1.posY;
                             link1.velocityX = 0;
                         }
                         link1.activate();
@@ -286,9 +286,9 @@ public final class Actor extends SceneActor
                     if (trigger.hasFlag(8) && targetIndex == -1)
                     {
                         trigger.activate();
-                        if (trigger.prevY != trigger.posY)
+                        if (trigger.drawnY != trigger.posY)
                         {
-                            trigger.prevY = posY;
+                            trigger.drawnY = posY;
                             trigger.velocityX = 0;
                         }
                         targetIndex = trigger.index;
@@ -333,9 +333,9 @@ public final class Actor extends SceneActor
                     Actor link1 = getLinked(1);
                     if (link1 != null)
                     {
-                        if (link1.prevY != link1.posY)
+                        if (link1.drawnY != link1.posY)
                         {
-                            link1.prevY = link1.posY;
+                            link1.drawnY = link1.posY;
                             link1.velocityX = 0;
                         }
                         link1.activate();
@@ -354,9 +354,9 @@ public final class Actor extends SceneActor
      */
     private void applyTimeline(int triggerIdx)
     {
-        // triggerY holds the member count of each group, triggerData the member ids and
+        // triggerMembers holds the member count of each group, triggerData the member ids and
         // triggerBlobs their keyframe records.
-        for (int g = 0; g < QuakeCanvas.triggerY[QuakeCanvas.activeGroup]; g++)
+        for (int g = 0; g < QuakeCanvas.triggerMembers[QuakeCanvas.activeGroup]; g++)
         {
             short objId = QuakeCanvas.triggerData[QuakeCanvas.activeGroup][g];
             Actor moving;
@@ -382,8 +382,8 @@ public final class Actor extends SceneActor
                         moving.setFlag(0x10, (data & 2) != 0);
                         moving.setSequence(QuakeCanvas.readShortAt(path, pos - 7), true, true);
                         moving.posX = QuakeCanvas.readShortAt(path, pos - 4);
-                        moving.prevY = QuakeCanvas.readShortAt(path, pos - 2);
-                        moving.posY = moving.prevY;
+                        moving.drawnY = QuakeCanvas.readShortAt(path, pos - 2);
+                        moving.posY = moving.drawnY;
                         // At frame 0 the camera is pointed at the actor that owns the timeline.
                         if (moving == this && triggerIdx == 0)
                             QuakeCanvas.setCameraTarget(moving, true);
@@ -409,7 +409,7 @@ public final class Actor extends SceneActor
                         int dx = (endX - startX) / span;
                         int dy = (endY - startY) / span;
                         moving.posX += dx;
-                        moving.prevY += dy;
+                        moving.drawnY += dy;
                         // Between keyframes only the drawn Y moves; posY stays at the Y of the
                         // earlier keyframe.
                         moving.posY = startY;
@@ -656,13 +656,13 @@ public final class Actor extends SceneActor
         // accelY grows by accelX each step and offsets the drawn Y on top of the Y speed. With
         // accelY -6, accelX 2 and no Y speed, the offset goes -4, -6, -6, -4, 0 and then lands.
         accelY = ay + ax;
-        prevY = prevY + accelY + vy;
+        drawnY = drawnY + accelY + vy;
         posY += vy;
         // Once falling (the old accelY is positive) and the drawn Y reaches posY, it snaps back to
         // posY.
-        if ((prevY >= posY) && ay>0)
+        if ((drawnY >= posY) && ay>0)
         {
-            prevY = posY;
+            drawnY = posY;
         }
     }
 
@@ -697,7 +697,7 @@ public final class Actor extends SceneActor
         {
         case 0:
             setFlag(8, false);
-            QuakeCanvas.sceneLoaded = true;
+            QuakeCanvas.timelinePlaying = true;
             QuakeCanvas.triggerPending = false;
             QuakeCanvas.runAllTriggers = false;
             QuakeCanvas.triggerIndex = 0;
@@ -706,7 +706,7 @@ public final class Actor extends SceneActor
             // must resolve to an actor.
             for (int i=0; i<QuakeCanvas.triggerCount; i++)
             {
-                for (int j=0; j < QuakeCanvas.triggerY[i]; j++)
+                for (int j=0; j < QuakeCanvas.triggerMembers[i]; j++)
                 {
                     if (QuakeCanvas.triggerData[i][j] == spawnId && QuakeCanvas.activeGroup != i)
                         QuakeCanvas.activeGroup = i;
@@ -773,7 +773,7 @@ public final class Actor extends SceneActor
         if (QuakeCanvas.hidePlayfield) return;
         if (QuakeCanvas.getInstance().helpVisible) return;
         // While a timeline plays, only state-0 actors update.
-        if (QuakeCanvas.sceneLoaded && state != 0) return;
+        if (QuakeCanvas.timelinePlaying && state != 0) return;
         if (hasFlag(0x50)) return;
         // Flag 0x80 freezes the animation while the logic still runs.
         if (!hasFlag(0x80))
@@ -794,8 +794,8 @@ public final class Actor extends SceneActor
             // Plays all remaining frames at once and leaves the camera on this actor.
             if (QuakeCanvas.runAllTriggers)
             {
-                // triggerX holds the number of frames of each group.
-                while (QuakeCanvas.triggerIndex < QuakeCanvas.triggerX[QuakeCanvas.activeGroup])
+                // triggerFrames holds the number of frames of each group.
+                while (QuakeCanvas.triggerIndex < QuakeCanvas.triggerFrames[QuakeCanvas.activeGroup])
                 {
                     applyTimeline(QuakeCanvas.triggerIndex);
                     QuakeCanvas.triggerIndex++;
@@ -807,10 +807,10 @@ public final class Actor extends SceneActor
                 applyTimeline(QuakeCanvas.triggerIndex);
                 QuakeCanvas.triggerIndex++;
             }
-            if (QuakeCanvas.triggerIndex >= QuakeCanvas.triggerX[QuakeCanvas.activeGroup])
+            if (QuakeCanvas.triggerIndex >= QuakeCanvas.triggerFrames[QuakeCanvas.activeGroup])
             {
                 setFlag(8, true);
-                QuakeCanvas.sceneLoaded = false;
+                QuakeCanvas.timelinePlaying = false;
                 QuakeCanvas.runAllTriggers = false;
                 velocityY = 0;
                 velocityX = 0;
@@ -998,8 +998,8 @@ public final class Actor extends SceneActor
         if (hasFlag(80)) return;
 
         int sx = posX - QuakeCanvas.cameraX;
-        // Drawing uses prevY, so vertical offsets and timeline moves show while posY stays put.
-        int sy = prevY - QuakeCanvas.cameraY;
+        // Drawing uses drawnY, so vertical offsets and timeline moves show while posY stays put.
+        int sy = drawnY - QuakeCanvas.cameraY;
         drawSprite(g, sx, sy, hasFlag(1), hasFlag(2));
 
         if (attachment != null && engaged)

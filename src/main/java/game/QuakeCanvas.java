@@ -52,9 +52,9 @@ implements Runnable
     private byte flashFrames;
     private boolean flashLeft;
     private boolean flashRight;
-    private int saveSlot;
-    private int saveSlotCount;
-    private int maxSaveSlots;
+    private int chapterIndex;
+    private int chaptersOpen;
+    private int chapterCount;
     private int resultStage;
     private int resultX;
     private int resultY;
@@ -65,12 +65,12 @@ implements Runnable
     private int rank;
     private int shownBase;
     private int shownTime;
-    private int gaugeLevel;
-    private int dialogTimer;
+    private int shownTotal;
+    private int introTimer;
     private String[] introTexts;
     private String[][] introLines;
-    private int dialogX;
-    private int dialogY;
+    private int introX;
+    private int introY;
     private static String[] menuLabels;
     private int menuRowHeight;
     public static boolean hidePlayfield;
@@ -205,8 +205,8 @@ implements Runnable
     private static boolean cameraJump;
     static boolean isometric;
     private static int tileGroupCount;
-    private static short[] tileW;
-    private static short[] tileH;
+    private static short[] tileRows;
+    private static short[] tileCols;
     private static byte[] tileCellW;
     private static byte[] tileCellH;
     private static byte[] layerCount;
@@ -214,8 +214,8 @@ implements Runnable
     private static Graphics bufferGraphics;
     private static int bufferWidth;
     private static int bufferHeight;
-    private static int mapTilesX;
-    private static int mapTilesY;
+    private static int mapRows;
+    private static int mapCols;
     private static int cellW;
     private static int cellH;
     private static int mapWidthPx;
@@ -241,16 +241,16 @@ implements Runnable
     static int[] actorSlots;
     private static int[] actorDataSlots;
     static int[] actorData;
-    static short[] animFrames;
-    static short[] animBoxes;
+    static short[] actorBoxes;
+    static short[] actorBounds;
     static int triggerCount;
-    static short[] triggerX;
-    static short[] triggerY;
+    static short[] triggerFrames;
+    static short[] triggerMembers;
     static short[][] triggerData;
     static byte[][][] triggerBlobs;
     static int activeGroup;
     static int triggerIndex;
-    static boolean sceneLoaded;
+    static boolean timelinePlaying;
     static boolean triggerPending;
     static boolean runAllTriggers;
     static Image[] animImages;
@@ -284,7 +284,7 @@ implements Runnable
     private static byte pendingScene;
     private static boolean sceneFinished;
     private static int timeLimit;
-    private int failTimer;
+    private int introTicks;
     private int[] sequence;
     private int sequenceIndex;
     private boolean wrongInput;
@@ -322,8 +322,8 @@ implements Runnable
     public QuakeCanvas(final Main mainMidlet)
       {
         this.menuCount = QuakeCanvas.menuLabelsMain.length;
-        this.saveSlotCount = 1;
-        this.maxSaveSlots = 7;
+        this.chaptersOpen = 1;
+        this.chapterCount = 7;
         this.resultX = 20;
         this.resultY = 80;
         this.introTexts = new String[] {
@@ -332,7 +332,7 @@ implements Runnable
             "\u9877\u523b\u4e4b\u95f4\uff0c\u5927\u5730\u5f00\u59cb\u98a4\u52a8\uff0c\u800c\u719f\u7761\u7684\u4eba\u4eec\u7b3c\u7f69\u5728\u4e86\u6b7b\u4ea1\u7684\u9ed1\u6697\u4e4b\u4e0b\u2026\u2026"
           };
         this.introLines = new String[this.introTexts.length][];
-        this.dialogY = 80;
+        this.introY = 80;
         this.menuRowHeight = 24;
         this.menuLabelCount = QuakeCanvas.menuLabels.length;
         this.transitionPhase = 0;
@@ -374,7 +374,7 @@ implements Runnable
       }
     
     /**
-     * Record 1 holds saveSlotCount (int) and the three tip flags (booleans) in this order.
+     * Record 1 holds chaptersOpen (int) and the three tip flags (booleans) in this order.
      * loadProgress reads the same order. The first save adds the record and later saves overwrite
      * it.
      */
@@ -385,7 +385,7 @@ implements Runnable
             final RecordStore openRecordStore = RecordStore.openRecordStore("EarthQuake", true);
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(os);
-            dos.writeInt(this.saveSlotCount);
+            dos.writeInt(this.chaptersOpen);
             dos.writeBoolean(this.showTip1);
             dos.writeBoolean(this.showTip2);
             dos.writeBoolean(this.showTip3);
@@ -412,7 +412,7 @@ implements Runnable
             final RecordStore store = RecordStore.openRecordStore("EarthQuake", false);
             final byte[] record = store.getRecord(1);
             dis = new DataInputStream(new ByteArrayInputStream(record));
-            this.saveSlotCount = dis.readInt();
+            this.chaptersOpen = dis.readInt();
             this.showTip1 = dis.readBoolean();
             this.showTip2 = dis.readBoolean();
             this.showTip3 = dis.readBoolean();
@@ -530,7 +530,7 @@ implements Runnable
      */
     private static void releaseResources()
       {
-        sceneLoaded = false;
+        timelinePlaying = false;
         Actor.hero = null;
         hideDialog();
         cameraX = 0;
@@ -542,10 +542,10 @@ implements Runnable
         spawnCount = 0;
         spawnIds = null;
         actorData = null;
-        animFrames = null;
+        actorBoxes = null;
         triggerCount = 0;
-        triggerX = null;
-        triggerY = null;
+        triggerFrames = null;
+        triggerMembers = null;
         triggerData = null;
         triggerBlobs = null;
         animImages = null;
@@ -561,15 +561,15 @@ implements Runnable
             actors[i].index = -1;
           }
         tilesPerRow = null;
-        tileW = null;
-        tileH = null;
+        tileRows = null;
+        tileCols = null;
         tileCellW = null;
         tileCellH = null;
         tileMap = null;
         tileMap = null;
         tileImages = null;
-        tileW = null;
-        tileH = null;
+        tileRows = null;
+        tileCols = null;
         tileCellW = null;
         tileCellH = null;
         tileBuffer = null;
@@ -800,7 +800,7 @@ implements Runnable
                   }
                 if (this.resultStage > 1)
                   {
-                    drawDigits(g, getImage(51), String.valueOf((this.gaugeLevel < this.totalScore) ? this.gaugeLevel : this.totalScore), 120, this.resultY + 60, 9, 1);
+                    drawDigits(g, getImage(51), String.valueOf((this.shownTotal < this.totalScore) ? this.shownTotal : this.totalScore), 120, this.resultY + 60, 9, 1);
                   }
                 if (this.resultStage > 2)
                   {
@@ -830,8 +830,8 @@ implements Runnable
                       }
                     case 2:
                       {
-                        this.gaugeLevel += 60;
-                        if (this.gaugeLevel >= this.totalScore)
+                        this.shownTotal += 60;
+                        if (this.shownTotal >= this.totalScore)
                           {
                             ++this.resultStage;
                           }
@@ -847,14 +847,14 @@ implements Runnable
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(getImage(44), 0, 0, 20);
                 g.setColor(13999203);
-                for (int i = 0; i < this.saveSlotCount; ++i)
+                for (int i = 0; i < this.chaptersOpen; ++i)
                   {
-                    if (i == this.saveSlot)
+                    if (i == this.chapterIndex)
                       {
                         g.fillRect(71, this.panelY + 43 + i * 20, 98, 18);
                       }
                     // 98 / 7 gives 14 px per label frame.
-                    drawFrameSprite(g, i, getImage(45), 76, this.panelY + 45 + i * 20, 0, 20, 88, 98 / this.maxSaveSlots);
+                    drawFrameSprite(g, i, getImage(45), 76, this.panelY + 45 + i * 20, 0, 20, 88, 98 / this.chapterCount);
                   }
                 drawPrevArrow(g, 0, 320);
                 drawNextArrow(g, 240, 320);
@@ -868,76 +868,76 @@ implements Runnable
                 // from 90, with text from 100 to 159; picture 3 from 170, a white flash one frame
                 // in four from 180 to 189, then alternating pictures 3 and 4 with text until 229.
                 // At 230 it goes to chapter select.
-                if (this.dialogTimer >= 10)
+                if (this.introTimer >= 10)
                   {
-                    if (this.dialogTimer < 20)
+                    if (this.introTimer < 20)
                       {
-                        g.drawImage(getImage(1), this.dialogX, this.dialogY, 20);
+                        g.drawImage(getImage(1), this.introX, this.introY, 20);
                       }
-                    else if (this.dialogTimer < 80)
+                    else if (this.introTimer < 80)
                       {
-                        g.drawImage(getImage(1), this.dialogX, this.dialogY, 20);
+                        g.drawImage(getImage(1), this.introX, this.introY, 20);
                         g.setColor(16777215);
                         for (int i = 0; i < this.introLines[0].length; ++i)
                           {
-                            g.drawString(this.introLines[0][i], this.dialogX, this.dialogY + 100 + 10 + i * 25, 20);
+                            g.drawString(this.introLines[0][i], this.introX, this.introY + 100 + 10 + i * 25, 20);
                           }
                       }
-                    else if (this.dialogTimer >= 90)
+                    else if (this.introTimer >= 90)
                       {
-                        if (this.dialogTimer < 100)
+                        if (this.introTimer < 100)
                           {
-                            g.drawImage(getImage(2), this.dialogX, this.dialogY, 20);
+                            g.drawImage(getImage(2), this.introX, this.introY, 20);
                           }
-                        else if (this.dialogTimer < 160)
+                        else if (this.introTimer < 160)
                           {
-                            g.drawImage(getImage(2), this.dialogX, this.dialogY, 20);
+                            g.drawImage(getImage(2), this.introX, this.introY, 20);
                             g.setColor(16777215);
                             for (int i = 0; i < this.introLines[1].length; ++i)
                               {
-                                g.drawString(this.introLines[1][i], this.dialogX, this.dialogY + 100 + 10 + i * 25, 20);
+                                g.drawString(this.introLines[1][i], this.introX, this.introY + 100 + 10 + i * 25, 20);
                               }
                           }
-                        else if (this.dialogTimer >= 170)
+                        else if (this.introTimer >= 170)
                           {
-                            if (this.dialogTimer < 180)
+                            if (this.introTimer < 180)
                               {
-                                g.drawImage(getImage(3), this.dialogX, this.dialogY, 20);
+                                g.drawImage(getImage(3), this.introX, this.introY, 20);
                               }
-                            else if (this.dialogTimer < 190)
+                            else if (this.introTimer < 190)
                               {
-                                g.drawImage(getImage(3), this.dialogX, this.dialogY, 20);
-                                if (this.dialogTimer % 4 > 2)
+                                g.drawImage(getImage(3), this.introX, this.introY, 20);
+                                if (this.introTimer % 4 > 2)
                                   {
                                     g.setColor(16777215);
-                                    g.fillRect(this.dialogX, this.dialogY, 176, 100);
+                                    g.fillRect(this.introX, this.introY, 176, 100);
                                   }
                               }
-                            else if (this.dialogTimer < 200)
+                            else if (this.introTimer < 200)
                               {
-                                if (this.dialogTimer % 2 == 0)
+                                if (this.introTimer % 2 == 0)
                                   {
-                                    g.drawImage(getImage(3), this.dialogX, this.dialogY, 20);
+                                    g.drawImage(getImage(3), this.introX, this.introY, 20);
                                   }
                                 else
                                   {
-                                    g.drawImage(getImage(4), this.dialogX, this.dialogY, 20);
+                                    g.drawImage(getImage(4), this.introX, this.introY, 20);
                                   }
                               }
-                            else if (this.dialogTimer < 230)
+                            else if (this.introTimer < 230)
                               {
-                                if (this.dialogTimer % 2 == 0)
+                                if (this.introTimer % 2 == 0)
                                   {
-                                    g.drawImage(getImage(3), this.dialogX, this.dialogY, 20);
+                                    g.drawImage(getImage(3), this.introX, this.introY, 20);
                                   }
                                 else
                                   {
-                                    g.drawImage(getImage(4), this.dialogX, this.dialogY, 20);
+                                    g.drawImage(getImage(4), this.introX, this.introY, 20);
                                   }
                                 g.setColor(16777215);
                                 for (int i = 0; i < this.introLines[2].length; ++i)
                                   {
-                                    g.drawString(this.introLines[2][i], this.dialogX, this.dialogY + 100 + 10 + i * 25, 20);
+                                    g.drawString(this.introLines[2][i], this.introX, this.introY + 100 + 10 + i * 25, 20);
                                   }
                               }
                             else
@@ -947,7 +947,7 @@ implements Runnable
                           }
                       }
                   }
-                ++this.dialogTimer;
+                ++this.introTimer;
                 break;
               }
             case 23:
@@ -1024,7 +1024,7 @@ implements Runnable
             case 41:
               {
                 // The tip shows once per flag. Play waits until the dialog is closed and the flag
-                // cleared, because failTimer only counts after that.
+                // cleared, because introTicks only counts after that.
                 if (this.showTip1)
                   {
                     switch (this.tutorialStep)
@@ -1121,19 +1121,19 @@ implements Runnable
                   {
                     // Intro: after 30 frames the two halves slide apart 30 px per frame. Play
                     // starts when they are 120 px apart (frame 34).
-                    if (this.failTimer >= 5)
+                    if (this.introTicks >= 5)
                       {
-                        if (this.failTimer < 15)
+                        if (this.introTicks < 15)
                           {
                             drawFrameSprite(g, 0, getImage(17), 82, 320 - gaugeH - 5, 0, 36, 38, 36);
                           }
-                        else if (this.failTimer < 30)
+                        else if (this.introTicks < 30)
                           {
                             g.drawImage(getImage(17), 82, 320 - gaugeH - 5, 36);
                           }
                         else
                           {
-                            final int move = (this.failTimer - 30) * 30;
+                            final int move = (this.introTicks - 30) * 30;
                             drawFrameSprite(g, 0, getImage(17), 82 - move, 320 - gaugeH - 5, 0, 36, 38, 36);
                             drawFrameSprite(g, 1, getImage(17), move + 120, 320 - gaugeH - 5, 0, 36, 38, 36);
                             if (move >= 120)
@@ -1144,7 +1144,7 @@ implements Runnable
                       }
                     if (!this.showTip1)
                       {
-                        ++this.failTimer;
+                        ++this.introTicks;
                       }
                   }
                 else if (this.minigameState == 0)
@@ -1259,19 +1259,19 @@ implements Runnable
                   }
                 if (this.minigameState == -1)
                   {
-                    if (this.failTimer >= 5)
+                    if (this.introTicks >= 5)
                       {
-                        if (this.failTimer < 15)
+                        if (this.introTicks < 15)
                           {
                             drawFrameSprite(g, 0, getImage(17), 82, 320 - gaugeH - 5, 0, 36, 38, 36);
                           }
-                        else if (this.failTimer < 30)
+                        else if (this.introTicks < 30)
                           {
                             g.drawImage(getImage(17), 82, 320 - gaugeH - 5, 36);
                           }
                         else
                           {
-                            final int move = (this.failTimer - 30) * 30;
+                            final int move = (this.introTicks - 30) * 30;
                             drawFrameSprite(g, 0, getImage(17), 82 - move, 320 - gaugeH - 5, 0, 36, 38, 36);
                             drawFrameSprite(g, 1, getImage(17), move + 120, 320 - gaugeH - 5, 0, 36, 38, 36);
                             if (move >= 120)
@@ -1282,7 +1282,7 @@ implements Runnable
                       }
                     if (!this.showTip2)
                       {
-                        ++this.failTimer;
+                        ++this.introTicks;
                       }
                   }
                 else if (this.minigameState == 0)
@@ -1374,19 +1374,19 @@ implements Runnable
                   }
                 if (this.minigameState == -1)
                   {
-                    if (this.failTimer >= 5)
+                    if (this.introTicks >= 5)
                       {
-                        if (this.failTimer < 15)
+                        if (this.introTicks < 15)
                           {
                             drawFrameSprite(g, 0, getImage(17), 82, 320 - gaugeH - 5, 0, 36, 38, 36);
                           }
-                        else if (this.failTimer < 30)
+                        else if (this.introTicks < 30)
                           {
                             g.drawImage(getImage(17), 82, 320 - gaugeH - 5, 36);
                           }
                         else
                           {
-                            final int move = (this.failTimer - 30) * 30;
+                            final int move = (this.introTicks - 30) * 30;
                             drawFrameSprite(g, 0, getImage(17), 82 - move, 320 - gaugeH - 5, 0, 36, 38, 36);
                             drawFrameSprite(g, 1, getImage(17), move + 120, 320 - gaugeH - 5, 0, 36, 38, 36);
                             if (move >= 120)
@@ -1397,7 +1397,7 @@ implements Runnable
                       }
                     if (!this.showTip3)
                       {
-                        ++this.failTimer;
+                        ++this.introTicks;
                       }
                   }
                 else if (this.minigameState == 0)
@@ -1840,8 +1840,7 @@ implements Runnable
             final int prevClipH = g.getClipHeight();
             final int camX = cameraX;
             final int camY = cameraY;
-            // Cell ranges of the view, clamped to the map. Rows are clamped by mapTilesX and
-            // columns by mapTilesY, because those hold the row and column counts.
+            // Cell ranges of the view, clamped to the map.
             int cellMinX = camX >> tileShiftX;
             int cellMaxX = camX + 240 >> tileShiftX;
             int cellMinY = camY / cellH;
@@ -1850,17 +1849,17 @@ implements Runnable
               {
                 cellMinY = 0;
               }
-            if (cellMaxY >= mapTilesX)
+            if (cellMaxY >= mapRows)
               {
-                cellMaxY = mapTilesX - 1;
+                cellMaxY = mapRows - 1;
               }
             if (cellMinX < 0)
               {
                 cellMinX = 0;
               }
-            if (cellMaxX >= mapTilesY)
+            if (cellMaxX >= mapCols)
               {
-                cellMaxX = mapTilesY - 1;
+                cellMaxX = mapCols - 1;
               }
             if (tilesReady)
               {
@@ -1960,17 +1959,17 @@ implements Runnable
               {
                 cellMinY = 0;
               }
-            if (cellMaxY >= mapTilesX)
+            if (cellMaxY >= mapRows)
               {
-                cellMaxY = mapTilesX - 1;
+                cellMaxY = mapRows - 1;
               }
             if (cellMinX < 0)
               {
                 cellMinX = 0;
               }
-            if (cellMaxX >= mapTilesY)
+            if (cellMaxX >= mapCols)
               {
-                cellMaxX = mapTilesY - 1;
+                cellMaxX = mapCols - 1;
               }
             for (int y = cellMinY; y <= cellMaxY; ++y)
               {
@@ -2026,7 +2025,7 @@ implements Runnable
     /**
      * Frees the in-game menu images and resumes the level without reloading it.
      */
-    private void restartGame() {
+    private void resumeGame() {
         hidePlayfield = false;
         imageCache[40] = null;
         imageCache[41] = null;
@@ -2114,7 +2113,7 @@ implements Runnable
                         case 10: {
                             // Pause and the in-game menu are available only when no scene load or
                             // script is running and no help panel is open.
-                            if (!sceneLoaded && !scriptRunning && !this.helpVisible && this.stateTimer >= 0) {
+                            if (!timelinePlaying && !scriptRunning && !this.helpVisible && this.stateTimer >= 0) {
                                 if (pressed(64)) {
                                     this.paused = true;
                                     stopMusic(musicTrack, false);
@@ -2148,22 +2147,22 @@ implements Runnable
                                     this.resultStage = 3;
                                     this.shownTime = this.timeBonus;
                                     this.shownBase = this.baseScore;
-                                    this.gaugeLevel = this.totalScore;
+                                    this.shownTotal = this.totalScore;
                                     break;
                                 }
                                 if (this.resultStage >= 3) {
                                     // Finishing the newest unlocked chapter unlocks one more, up
-                                    // to maxSaveSlots (7), and saves. Replaying an older chapter
+                                    // to chapterCount (7), and saves. Replaying an older chapter
                                     // saves nothing.
-                                    if (this.saveSlot == this.saveSlotCount - 1) {
-                                        if (this.saveSlotCount < this.maxSaveSlots) {
-                                            ++this.saveSlotCount;
+                                    if (this.chapterIndex == this.chaptersOpen - 1) {
+                                        if (this.chaptersOpen < this.chapterCount) {
+                                            ++this.chaptersOpen;
                                         }
                                         this.saveProgress();
                                     }
                                     // After the last chapter slot (6) the ending text runs instead
                                     // of chapter select.
-                                    if (this.saveSlot >= this.maxSaveSlots - 1) {
+                                    if (this.chapterIndex >= this.chapterCount - 1) {
                                         this.changeState((byte) 14, 7, null);
                                         break;
                                     }
@@ -2174,23 +2173,23 @@ implements Runnable
                         }
                         case 17: {
                             if (pressed(256)) {
-                                --this.saveSlot;
-                                if (this.saveSlot < 0) {
-                                    this.saveSlot = this.saveSlotCount - 1;
+                                --this.chapterIndex;
+                                if (this.chapterIndex < 0) {
+                                    this.chapterIndex = this.chaptersOpen - 1;
                                 }
                                 break;
                             }
                             if (pressed(2048)) {
-                                ++this.saveSlot;
-                                if (this.saveSlot > this.saveSlotCount - 1) {
-                                    this.saveSlot = 0;
+                                ++this.chapterIndex;
+                                if (this.chapterIndex > this.chaptersOpen - 1) {
+                                    this.chapterIndex = 0;
                                 }
                                 break;
                             }
                             if (pressed(160)) {
                                 // Chapter slots map to level indices out of order: slot 4 is level
                                 // 11 and slots 5 and 6 are levels 8 and 10.
-                                switch (this.saveSlot) {
+                                switch (this.chapterIndex) {
                                     case 0: {
                                         levelIndex = 0;
                                         break;
@@ -2255,7 +2254,7 @@ implements Runnable
                             if (pressed(64)) {
                                 // Flag 2 alone: state 31 has no free case and nothing is loaded,
                                 // so the running level resumes as it was.
-                                this.restartGame();
+                                this.resumeGame();
                                 break;
                             }
                             if (pressed(256)) {
@@ -2275,18 +2274,18 @@ implements Runnable
                             if (pressed(160)) {
                                 switch (menuSelection) {
                                     case 0: {
-                                        this.restartGame();
+                                        this.resumeGame();
                                         break;
                                     }
                                     case 1: {
-                                        this.restartGame();
-                                        // restartGame requests the state change first. The help
+                                        this.resumeGame();
+                                        // resumeGame requests the state change first. The help
                                         // panel is then opened over the resumed level.
                                         this.showHelp(missionText, 3);
                                         break;
                                     }
                                     case 2: {
-                                        // Only the flag changes here. restartGame's playMusic
+                                        // Only the flag changes here. resumeGame's playMusic
                                         // respects it when the menu is left.
                                         soundEnabled = !soundEnabled;
                                         break;
@@ -2333,7 +2332,7 @@ implements Runnable
                                         this.showTip1 = true;
                                         this.showTip2 = true;
                                         this.showTip3 = true;
-                                        this.saveSlotCount = 1;
+                                        this.chaptersOpen = 1;
                                         this.changeState((byte) 18, 7, null);
                                         break;
                                     }
@@ -2347,7 +2346,7 @@ implements Runnable
                                         this.showTip1 = true;
                                         this.showTip2 = true;
                                         this.showTip3 = true;
-                                        this.saveSlotCount = 1;
+                                        this.chaptersOpen = 1;
                                         this.changeState((byte) 18, 7, null);
                                         break;
                                     }
@@ -2745,43 +2744,43 @@ implements Runnable
                                     sceneObjectCount = readBigEndian(sceneBytes, pos, 2);
                                     pos += 2;
                                     actorData = new int[sceneObjectCount];
-                                    animFrames = new short[sceneObjectCount << 2];
-                                    animBoxes = new short[sceneObjectCount << 2];
+                                    actorBoxes = new short[sceneObjectCount << 2];
+                                    actorBounds = new short[sceneObjectCount << 2];
                                     for (int i = 0; i < sceneObjectCount; ++i) {
                                         // Object records begin with their length as a u16. Four
-                                        // frame shorts start 16 bytes into the record and four box
-                                        // shorts 24 bytes in. The next record starts 16 + length
-                                        // bytes later.
+                                        // trigger box shorts start 16 bytes into the record and four
+                                        // bound shorts 24 bytes in. The next record starts 16 +
+                                        // length bytes later.
                                         actorData[i] = pos;
-                                        animFrames[i << 2] = (short) readBigEndian(sceneBytes, pos + 12 + 3 + 1, 2);
-                                        animFrames[(i << 2) + 1] = (short) readBigEndian(sceneBytes, pos + 14 + 3 + 1, 2);
-                                        animFrames[(i << 2) + 2] = (short) readBigEndian(sceneBytes, pos + 16 + 3 + 1, 2);
-                                        animFrames[(i << 2) + 3] = (short) readBigEndian(sceneBytes, pos + 18 + 3 + 1, 2);
-                                        animBoxes[i << 2] = (short) readBigEndian(sceneBytes, pos + 20 + 3 + 1, 2);
-                                        animBoxes[(i << 2) + 1] = (short) readBigEndian(sceneBytes, pos + 22 + 3 + 1, 2);
-                                        animBoxes[(i << 2) + 2] = (short) readBigEndian(sceneBytes, pos + 24 + 3 + 1, 2);
-                                        animBoxes[(i << 2) + 3] = (short) readBigEndian(sceneBytes, pos + 26 + 3 + 1, 2);
+                                        actorBoxes[i << 2] = (short) readBigEndian(sceneBytes, pos + 12 + 3 + 1, 2);
+                                        actorBoxes[(i << 2) + 1] = (short) readBigEndian(sceneBytes, pos + 14 + 3 + 1, 2);
+                                        actorBoxes[(i << 2) + 2] = (short) readBigEndian(sceneBytes, pos + 16 + 3 + 1, 2);
+                                        actorBoxes[(i << 2) + 3] = (short) readBigEndian(sceneBytes, pos + 18 + 3 + 1, 2);
+                                        actorBounds[i << 2] = (short) readBigEndian(sceneBytes, pos + 20 + 3 + 1, 2);
+                                        actorBounds[(i << 2) + 1] = (short) readBigEndian(sceneBytes, pos + 22 + 3 + 1, 2);
+                                        actorBounds[(i << 2) + 2] = (short) readBigEndian(sceneBytes, pos + 24 + 3 + 1, 2);
+                                        actorBounds[(i << 2) + 3] = (short) readBigEndian(sceneBytes, pos + 26 + 3 + 1, 2);
                                         pos += 16 + readBigEndian(sceneBytes, pos, 2);
                                     }
                                     actorCount = sceneObjectCount;
                                     int triggerPos = pos;
                                     int scriptPos;
-                                    // Trigger table: a count byte, then per trigger an x short, an
-                                    // entry count byte, and entries of one short plus a blob of
-                                    // (length byte × 10) bytes. triggerY holds the entry count. A
-                                    // count of 0 still occupies its single byte.
+                                    // Trigger table: a count byte, then per trigger a frame count
+                                    // short, an entry count byte, and entries of one short plus a
+                                    // blob of (length byte × 10) bytes. triggerMembers holds the
+                                    // entry count. A count of 0 still occupies its single byte.
                                     if ((triggerCount = sceneBytes[triggerPos]) != 0) {
                                         ++triggerPos;
-                                        triggerX = new short[triggerCount];
-                                        triggerY = new short[triggerCount];
+                                        triggerFrames = new short[triggerCount];
+                                        triggerMembers = new short[triggerCount];
                                         triggerData = new short[triggerCount][];
                                         triggerBlobs = new byte[triggerCount][][];
                                         for (int i = 0; i < triggerCount; ++i) {
-                                            triggerX[i] = readShortAt(sceneBytes, triggerPos);
+                                            triggerFrames[i] = readShortAt(sceneBytes, triggerPos);
                                             triggerPos += 2;
                                             final byte entryCount = sceneBytes[triggerPos];
                                             ++triggerPos;
-                                            triggerY[i] = (short) entryCount;
+                                            triggerMembers[i] = (short) entryCount;
                                             triggerData[i] = new short[entryCount];
                                             triggerBlobs[i] = new byte[entryCount][];
                                             for (int j = 0; j < entryCount; ++j) {
@@ -2860,17 +2859,15 @@ implements Runnable
                                     // The map's last tile group decides isometric mode, which sets
                                     // 8 px tile rows instead of 16.
                                     isometric = layerCount[tileGroupCount - 1] == 1;
-                                    // tileW holds the row count and tileH the column count, as the
-                                    // array shape [tileW][tileH] indexed [y][x] shows. mapWidthPx
-                                    // is therefore built from mapTilesY.
-                                    mapTilesX = tileW[0];
-                                    mapTilesY = tileH[0];
+                                    // The tile groups are indexed [row][column], that is [y][x].
+                                    mapRows = tileRows[0];
+                                    mapCols = tileCols[0];
                                     cellW = tileCellW[0];
                                     cellH = tileCellH[0];
-                                    mapWidthPx = mapTilesY * cellW;
-                                    mapHeightPx = mapTilesX * cellH;
-                                    overlayRows = tileW[3];
-                                    overlayCols = tileH[3];
+                                    mapWidthPx = mapCols * cellW;
+                                    mapHeightPx = mapRows * cellH;
+                                    overlayRows = tileRows[3];
+                                    overlayCols = tileCols[3];
                                     overlayCellW = tileCellW[3];
                                     overlayCellH = tileCellH[3];
                                     overlayPx = overlayRows * overlayCellW;
@@ -2915,8 +2912,8 @@ implements Runnable
                                         if (actorSlots[i] != -1 && actors[i].state != 2) {
                                             actors[i].flags = actorSlots[i];
                                             actors[i].posX = ((int[]) null)[i];
-                                            actors[i].prevY = ((int[]) null)[i];
-                                            actors[i].posY = actors[i].prevY;
+                                            actors[i].drawnY = ((int[]) null)[i];
+                                            actors[i].posY = actors[i].drawnY;
                                         }
                                         addVisibleActor(i);
                                         ++actorCount;
@@ -2925,8 +2922,8 @@ implements Runnable
                                     // hero's position from the scene file.
                                     if (startX != -1 && startY != -1) {
                                         Actor.hero.posX = startX;
-                                        Actor.hero.prevY = startY;
-                                        Actor.hero.posY = Actor.hero.prevY;
+                                        Actor.hero.drawnY = startY;
+                                        Actor.hero.posY = Actor.hero.drawnY;
                                     }
                                     setCameraTarget(Actor.hero, true);
                                     screenCleared = true;
@@ -2952,7 +2949,7 @@ implements Runnable
                                     this.resultStage = 0;
                                     this.shownBase = 0;
                                     this.shownTime = 0;
-                                    this.gaugeLevel = 0;
+                                    this.shownTotal = 0;
                                     // Worked example: flags[4] = 10 and flags[5] = 7 give 7 × 850
                                     // = 5950. Integer division happens first, so the maximum can
                                     // fall short of 8500 (flags[4] = 3 gives 3 × 2833 = 8499).
@@ -2975,7 +2972,7 @@ implements Runnable
                                     break;
                                 }
                                 case 17: {
-                                    // Loading replaces saveSlotCount and the tip flags from record
+                                    // Loading replaces chaptersOpen and the tip flags from record
                                     // 1. clearVariables then resets all flags for the chosen
                                     // chapter.
                                     if (this.continueRequested) {
@@ -2986,7 +2983,7 @@ implements Runnable
                                     getImage(44);
                                     getImage(45);
                                     // The cursor starts on the newest unlocked chapter.
-                                    this.saveSlot = this.saveSlotCount - 1;
+                                    this.chapterIndex = this.chaptersOpen - 1;
                                     playMusic(0, -1);
                                     break;
                                 }
@@ -2995,12 +2992,12 @@ implements Runnable
                                     getImage(2);
                                     getImage(3);
                                     getImage(4);
-                                    this.dialogX = 32;
+                                    this.introX = 32;
                                     for (int i = 0; i < this.introLines.length; ++i) {
                                         // Intro text is wrapped to the 176 px image width.
                                         this.introLines[i] = wrapText(this.introTexts[i], defaultFont, 176, '^');
                                     }
-                                    this.dialogTimer = 0;
+                                    this.introTimer = 0;
                                     break;
                                 }
                                 case 31: {
@@ -3023,7 +3020,7 @@ implements Runnable
                                     this.minigameActors[0] = spawnActor(13, 0, false);
                                     this.minigameActors[1] = spawnActor(12, 0, false);
                                     timeLimit = 300;
-                                    this.failTimer = 0;
+                                    this.introTicks = 0;
                                     this.goalScore = 60;
                                     this.score = 0;
                                     this.endTicks = -1;
@@ -3043,7 +3040,7 @@ implements Runnable
                                     this.minigameActors[0] = spawnActor(13, 4, false);
                                     this.minigameActors[1] = spawnActor(9, 0, false);
                                     timeLimit = 420;
-                                    this.failTimer = 0;
+                                    this.introTicks = 0;
                                     this.goalScore = 15;
                                     this.score = 0;
                                     this.endTicks = -1;
@@ -3064,7 +3061,7 @@ implements Runnable
                                     this.minigameActors[2] = spawnActor(11, 0, false);
                                     this.minigameActors[2].posY = slideY + 8;
                                     timeLimit = 300;
-                                    this.failTimer = 0;
+                                    this.introTicks = 0;
                                     this.goalScore = 80;
                                     this.score = 0;
                                     this.endTicks = -1;
@@ -3517,7 +3514,7 @@ implements Runnable
                             return;
                         }
                         // Moves up to 4 px per tick on each axis and takes the remainder as the
-                        // last step. For example, a distance of 10 goes 4, 4, 2. prevY is kept
+                        // last step. For example, a distance of 10 goes 4, 4, 2. drawnY is kept
                         // equal to posY so that camera and depth sorting follow the move.
                         final int distX = Math.abs(moveActor.posX - targetX);
                         final int distY = Math.abs(moveActor.posY - targetY);
@@ -3556,7 +3553,7 @@ implements Runnable
                         } else if (moveActor.posY < targetY) {
                             moveActor.posY += stepY;
                         }
-                        moveActor.prevY = moveActor.posY;
+                        moveActor.drawnY = moveActor.posY;
                         if (moveActor.posX == targetX && moveActor.posY == targetY) {
                             moving = false;
                             nextCommand();
@@ -4128,7 +4125,7 @@ implements Runnable
     private static void updateCamera(final boolean jump) {
         if (cameraTarget != null) {
             focusX = cameraTarget.posX;
-            focusY = cameraTarget.prevY;
+            focusY = cameraTarget.drawnY;
         }
         int wantedX = focusX - 120;
         final int maxX = mapWidthPx - 240;
@@ -4193,28 +4190,28 @@ implements Runnable
             in = openResourceAt(new StringBuffer("/p").append(0).append(".bin").toString(), map);
             tileGroupCount = in.readUnsignedByte();
             layerCount = new byte[tileGroupCount];
-            tileW = new short[tileGroupCount];
-            tileH = new short[tileGroupCount];
+            tileRows = new short[tileGroupCount];
+            tileCols = new short[tileGroupCount];
             tileCellW = new byte[tileGroupCount];
             tileCellH = new byte[tileGroupCount];
             tileMap = new short[tileGroupCount][][];
             for (int i = 0; i < tileGroupCount; ++i) {
                 layerCount[i] = in.readByte();
-                tileH[i] = in.readShort();
-                tileW[i] = in.readShort();
+                tileCols[i] = in.readShort();
+                tileRows[i] = in.readShort();
                 tileCellW[i] = in.readByte();
                 tileCellH[i] = in.readByte();
-                tileMap[i] = new short[tileW[i]][tileH[i]];
+                tileMap[i] = new short[tileRows[i]][tileCols[i]];
                 if (i + 1 == tileGroupCount) {
-                    for (int j = 0; j < tileW[i]; ++j) {
-                        for (int k = 0; k < tileH[i]; ++k) {
+                    for (int j = 0; j < tileRows[i]; ++j) {
+                        for (int k = 0; k < tileCols[i]; ++k) {
                             tileMap[i][j][k] = in.readByte();
                         }
                     }
                 }
                 else {
-                    for (int j = 0; j < tileW[i]; ++j) {
-                        for (int k = 0; k < tileH[i]; ++k) {
+                    for (int j = 0; j < tileRows[i]; ++j) {
+                        for (int k = 0; k < tileCols[i]; ++k) {
                             tileMap[i][j][k] = in.readShort();
                         }
                     }
@@ -5153,12 +5150,12 @@ implements Runnable
             if (isometric) {
                 for (int i = 0; i < x; ++i) {
                     for (int j = i + 1; j < x; ++j) {
-                        final int n9 = isoProject(list[i].posX, list[i].prevY * list[i].multiplier);
+                        final int n9 = isoProject(list[i].posX, list[i].drawnY * list[i].multiplier);
                         final short n10 = (short)n9;
                         final short n11 = (short)(n9 >> 16);
                         final int n12 = n11 + list[i].limits[2];
                         final int n13 = n10 + list[i].limits[3];
-                        final int n14 = isoProject(list[j].posX, list[j].prevY * list[j].multiplier);
+                        final int n14 = isoProject(list[j].posX, list[j].drawnY * list[j].multiplier);
                         final short n15 = (short)n14;
                         final short n16 = (short)(n14 >> 16);
                         final int n17 = n16 + list[j].limits[2];

@@ -14,7 +14,7 @@ public class SceneActor
     public int posX;
     public int posY;
     /** The drawn Y; posY is the one used for boxes and tiles. */
-    public int prevY;
+    public int drawnY;
     AnimationData animation;
     Image[] images;
 

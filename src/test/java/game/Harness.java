@@ -177,10 +177,10 @@ final class Harness
     static void saveChapters(int count) throws Exception
     {
         Object canvas = canvas();
-        int open = (Integer)get(canvas, "saveSlotCount");
-        set(canvas, "saveSlotCount", count);
+        int open = (Integer)get(canvas, "chaptersOpen");
+        set(canvas, "chaptersOpen", count);
         call(canvas, "saveProgress");
-        set(canvas, "saveSlotCount", open);
+        set(canvas, "chaptersOpen", open);
     }
 
     /** From the main menu through Continue and chapter select into a chapter's level. */
@@ -224,7 +224,7 @@ final class Harness
     {
         set(actor, "posX", x);
         set(actor, "posY", y);
-        set(actor, "prevY", y);
+        set(actor, "drawnY", y);
     }
 
     static boolean bool(String name) throws Exception

@@ -221,12 +221,12 @@ public class LevelTest
         ((byte[][][])get("QuakeCanvas", "triggerBlobs"))[0][1][1] = 4;
         // Right of the timeline's camera, which then eases back to the hero from the left.
         place(hero(), 276, 300);
-        waitFor("no cutscene", 2000, () -> bool("sceneLoaded"));
+        waitFor("no cutscene", 2000, () -> bool("timelinePlaying"));
         // Between its keyframes at frames 4 and 24 the runner goes 12 px a frame.
         waitFor("the runner does not move", 2000, () -> posX(runner) > 60);
         assertTrue(posX(runner) < 300);
         press(RIGHT_SOFT);
-        waitFor("the cutscene goes on", 2000, () -> !bool("sceneLoaded"));
+        waitFor("the cutscene goes on", 2000, () -> !bool("timelinePlaying"));
         assertEquals(300, posX(runner));
         // Then the aftershock: camera back on the hero, shake, flash, and the runner moves on.
         waitFor("no shake", 5000, () -> bool("screenShaking"));
@@ -313,10 +313,10 @@ public class LevelTest
         assertEquals(total >= 9000 ? 2 : total >= 6800 ? 1 : 0, get(canvas, "rank"));
         press(FIRE);
         waitState(17, 10000);
-        assertEquals(2, get(canvas, "saveSlotCount"));
-        set(canvas, "saveSlotCount", 1);
+        assertEquals(2, get(canvas, "chaptersOpen"));
+        set(canvas, "chaptersOpen", 1);
         call(canvas, "loadProgress");
-        assertEquals("the save holds chapter 2", 2, get(canvas, "saveSlotCount"));
+        assertEquals("the save holds chapter 2", 2, get(canvas, "chaptersOpen"));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class MenuTest
         waitState(18, 5000);
         assertNull(get(canvas(), "loadingLines"));
         waitState(17, 30000);
-        assertEquals(1, get(canvas(), "saveSlotCount"));
+        assertEquals(1, get(canvas(), "chaptersOpen"));
         press(RIGHT_SOFT);
         waitState(40, 20000);
     }
@@ -82,15 +82,15 @@ public class MenuTest
         waitState(40, 20000);
 
         // A save as the result screen makes it: three chapters open.
-        set(canvas(), "saveSlotCount", 3);
+        set(canvas(), "chaptersOpen", 3);
         call(canvas(), "saveProgress");
-        set(canvas(), "saveSlotCount", 1);
+        set(canvas(), "chaptersOpen", 1);
         pick(1);
         waitState(17, 5000);
-        assertEquals(3, get(canvas(), "saveSlotCount"));
-        assertEquals(2, get(canvas(), "saveSlot"));
+        assertEquals(3, get(canvas(), "chaptersOpen"));
+        assertEquals(2, get(canvas(), "chapterIndex"));
         press(UP);
-        assertEquals(1, get(canvas(), "saveSlot"));
+        assertEquals(1, get(canvas(), "chapterIndex"));
         press(RIGHT_SOFT);
         waitState(40, 20000);
     }
