@@ -4809,8 +4809,8 @@ implements Runnable
             }
             lastMusicStart = System.currentTimeMillis();
         }
-        // State 400 is Player.STARTED. A started player is stopped before it is started again.
-        if (players[musicIndex] == null || players[musicIndex].getState() == 400) {
+        // A started player is stopped before it is started again.
+        if (players[musicIndex] == null || players[musicIndex].getState() == Player.STARTED) {
             stopMusic(musicTrack, false);
         }
         try {
@@ -4903,55 +4903,55 @@ implements Runnable
      */
     private int mapKeyCode(final int n) {
         switch (n) {
-            case 35: {
+            case KEY_POUND: {
                 return 1048576;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 524288;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 65536;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 4096;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 256;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8192;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 512;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 128;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 1024;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 16384;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 2048;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 32768;
             }
             default: {
                 try {
                     switch (this.getGameAction(n)) {
-                        case 1: {
+                        case UP: {
                             return 256;
                         }
-                        case 2: {
+                        case LEFT: {
                             return 512;
                         }
-                        case 5: {
+                        case RIGHT: {
                             return 1024;
                         }
-                        case 6: {
+                        case DOWN: {
                             return 2048;
                         }
                     }
@@ -4980,8 +4980,7 @@ implements Runnable
     
     /**
      * Transforms with bit 4 set turn the region by 90 degrees, so width and height swap for the
-     * anchor math. Anchors are applied by hand (1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM) and the
-     * region is drawn TOP|LEFT. BASELINE (64) throws.
+     * anchor math. Anchors are applied by hand and the region is drawn TOP|LEFT. BASELINE throws.
      */
     public static void drawRegionSprite(final Graphics g, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
         int drawX = 0;
@@ -4992,19 +4991,19 @@ implements Runnable
             drawW = height;
             drawH = width;
         }
-        if ((anchor & 0x40) != 0x0) {
+        if ((anchor & Graphics.BASELINE) != 0x0) {
             throw new IllegalArgumentException();
         }
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             drawX = drawW >> 1;
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
             drawX = drawW;
         }
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0x0) {
             drawY = drawH >> 1;
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
             drawY = drawH;
         }
         final int combined = drawX << 16 | drawY;
@@ -5251,7 +5250,7 @@ implements Runnable
     }
     
     static {
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         currentFont = defaultFont;
         charWidth = currentFont.charWidth('\u4e2d');
         // A glyph as tall as it is wide gets 2 px of line spacing.
