@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class QuakeCanvas extends Canvas
@@ -382,7 +381,7 @@ implements Runnable
       {
         try
           {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("EarthQuake", true);
+            final RecordStore store = RecordStore.openRecordStore("EarthQuake", true);
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(os);
             dos.writeInt(this.chaptersOpen);
@@ -390,15 +389,15 @@ implements Runnable
             dos.writeBoolean(this.showTip2);
             dos.writeBoolean(this.showTip3);
             final byte[] data = os.toByteArray();
-            if (openRecordStore.getNumRecords() > 0)
+            if (store.getNumRecords() > 0)
               {
-                openRecordStore.setRecord(1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
               }
             else
               {
-                openRecordStore.addRecord(data, 0, data.length);
+                store.addRecord(data, 0, data.length);
               }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
             dos.close();
           }
         catch (Exception ex) {}
@@ -566,12 +565,7 @@ implements Runnable
         tileCellW = null;
         tileCellH = null;
         tileMap = null;
-        tileMap = null;
         tileImages = null;
-        tileRows = null;
-        tileCols = null;
-        tileCellW = null;
-        tileCellH = null;
         tileBuffer = null;
         bufferGraphics = null;
         System.gc();
@@ -1238,14 +1232,13 @@ implements Runnable
                     for (int i = 0; i < this.minigameQueue.size(); ++i)
                       {
                         final Actor actor = (Actor)this.minigameQueue.elementAt(i);
-                        final SceneActor sprite = actor;
                         actor.update();
-                        sprite.drawSprite(g, sprite.posX, sprite.posY, false, false);
+                        actor.drawSprite(g, actor.posX, actor.posY, false, false);
                         // Even states are moving balls. Odd states (hit) stop and are removed when
                         // their animation ends.
-                        if (sprite.getState() % 2 != 1)
+                        if (actor.getState() % 2 != 1)
                           {
-                            sprite.posX -= 4;
+                            actor.posX -= 4;
                           }
                       }
                   }
@@ -1292,11 +1285,10 @@ implements Runnable
                     if (timeLimit % 10 == 0)
                       {
                         final Actor actor = spawnActor(9, 0, false);
-                        final SceneActor sprite = actor;
                         actor.applyAction(randomInt(0, 0, 100) % 2 << 1, true);
-                        sprite.posX = 230;
-                        sprite.posY = 305;
-                        this.minigameQueue.addElement(sprite);
+                        actor.posX = 230;
+                        actor.posY = 305;
+                        this.minigameQueue.addElement(actor);
                       }
                     --timeLimit;
                     if (this.score >= this.goalScore)
@@ -2001,7 +1993,7 @@ implements Runnable
             drawPanel(g, 0, 0, 240, 21);
             g.drawImage(getImage(60), 5, 5, 20);
             final Image img = getImage(64);
-            final String str = new StringBuffer(String.valueOf(flags[5])).append("/").append(flags[4]).toString();
+            final String str = flags[5] + "/" + flags[4];
             drawDigits(g, img, str, 73 - str.length() * 7, 4, 6, 1);
             // Shows missionSeconds / 3600 and (missionSeconds / 60) % 60 as a two-part clock. For
             // example, 18000 shows "05:00".
@@ -2009,7 +2001,7 @@ implements Runnable
             final int minutes = missionSeconds / 60 % 60;
             g.drawImage(getImage(61), 129, 5, 20);
             // Each part is padded to two digits.
-            final String timeStr = new StringBuffer(String.valueOf((hours > 9) ? String.valueOf(hours) : new StringBuffer("0").append(hours).toString())).append(":").append((minutes > 9) ? String.valueOf(minutes) : new StringBuffer("0").append(minutes).toString()).toString();
+            final String timeStr = ((hours > 9) ? String.valueOf(hours) : "0" + hours) + ":" + ((minutes > 9) ? String.valueOf(minutes) : "0" + minutes);
             drawDigits(g, getImage(64), timeStr, 187, 4, 6, 1);
           }
       }
@@ -2831,20 +2823,19 @@ implements Runnable
                                         loadAnimation(spawnIds[i]);
                                     }
                                     waitMillis(50);
-                                    final short[] ids = spawnIds;
                                     int imageTotal = 0;
                                     // Animations with flag bit 1 have no images, so they are left
                                     // out of the image list.
-                                    for (int i = 0; i < ids.length; ++i) {
-                                        final AnimationData anim = animations[ids[i]];
+                                    for (int i = 0; i < spawnIds.length; ++i) {
+                                        final AnimationData anim = animations[spawnIds[i]];
                                         if ((anim.flags & 1) == 0) {
                                             imageTotal += anim.imageIds.length;
                                         }
                                     }
                                     animImageIds = new short[imageTotal];
                                     int imagePos = -1;
-                                    for (int i = 0; i < ids.length; ++i) {
-                                        final AnimationData anim = animations[ids[i]];
+                                    for (int i = 0; i < spawnIds.length; ++i) {
+                                        final AnimationData anim = animations[spawnIds[i]];
                                         if ((anim.flags & 1) == 0) {
                                             for (int j = 0; j < anim.imageIds.length; ++j) {
                                                 ++imagePos;
@@ -3126,7 +3117,6 @@ implements Runnable
         // After the loop: music is closed, Main.canvas is cleared, the optional platform request
         // is made, and the MIDlet is destroyed.
         stopMusic(musicTrack, true);
-        final MIDlet midlet = this.mainMidlet;
         Main.canvas = null;
         if (Main.openPortal) {
             try {
@@ -3134,7 +3124,7 @@ implements Runnable
             }
             catch (Exception ex) {}
         }
-        midlet.notifyDestroyed();
+        this.mainMidlet.notifyDestroyed();
     }
     
     /**
@@ -3402,7 +3392,7 @@ implements Runnable
                     }
                     case 12: {
                         final short itemId = cmd[1];
-                        showBanner(new StringBuffer("\u83b7\u5f97").append(new Item(itemId).name).toString());
+                        showBanner("\u83b7\u5f97" + new Item(itemId).name);
                         // The banner is shown before the add is tried. If add returns false, the
                         // command repeats next tick and shows the banner again.
                         if (items.add(new Item(itemId))) {
@@ -3459,7 +3449,7 @@ implements Runnable
                             if (imageId != -1) {
                                 hintImage = null;
                                 try {
-                                    hintImage = Image.createImage(new StringBuffer("/hint").append(imageId).append(".png").toString());
+                                    hintImage = Image.createImage("/hint" + imageId + ".png");
                                 }
                                 catch (IOException e) {}
                                 if (hintImage != null) {
@@ -3984,7 +3974,7 @@ implements Runnable
         g.drawString(text, x + 1, y, 20);
         g.drawString(text, x, y - 1, 20);
         g.drawString(text, x, y + 1, 20);
-        g.setColor(16777215);
+        g.setColor(fill);
         g.drawString(text, x, y, 20);
     }
     
@@ -4016,7 +4006,7 @@ implements Runnable
             }
         }
         final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(img, x, 281, 20, transform);
+        dg.drawImage(img, x, y, 20, transform);
     }
     
     /**
@@ -4032,7 +4022,7 @@ implements Runnable
         for (int i = 0; i < pixels.length; ++i) {
             pixels[i] &= mask;
         }
-        g.drawRGB(pixels, 0, w, 0, 47, w, h, true);
+        g.drawRGB(pixels, 0, w, x, y, w, h, true);
     }
     
     /**
@@ -4187,7 +4177,7 @@ implements Runnable
     private static void loadScene(final int fileIndex, final int map) {
         DataInputStream in = null;
         try {
-            in = openResourceAt(new StringBuffer("/p").append(0).append(".bin").toString(), map);
+            in = openResourceAt("/p0.bin", map);
             tileGroupCount = in.readUnsignedByte();
             layerCount = new byte[tileGroupCount];
             tileRows = new short[tileGroupCount];
@@ -4246,12 +4236,11 @@ implements Runnable
                         tileImages[i] = tileImages[i - 1];
                     }
                     else {
-                        tileImages[i] = Image.createImage(new StringBuffer("/").append(ResourceTable.tileFiles[n]).toString());
+                        tileImages[i] = Image.createImage("/" + ResourceTable.tileFiles[n]);
                     }
                 }
                 catch (IOException e) {
-                    final String error = new StringBuffer("!!! /").append(ResourceTable.tileFiles[ResourceTable.levelTiles[levelIndex][i]]).toString();
-                    System.out.println(error);
+                    System.out.println("!!! /" + ResourceTable.tileFiles[ResourceTable.levelTiles[levelIndex][i]]);
                 }
                 tilesPerRow[i] = (byte)(tileImages[i].getWidth() / tileCellW[i]);
             }
@@ -4580,8 +4569,7 @@ implements Runnable
             animImages[imgId] = null;
             for (int j = 0; j < actorCount; ++j) {
                 if (actors[j].state == animIndex) {
-                    final SceneActor sprite = actors[j];
-                    sprite.images = null;
+                    actors[j].images = null;
                 }
             }
         }
@@ -4598,8 +4586,7 @@ implements Runnable
                 imageCache[idx] = Image.createImage(ImageTable.paths[idx]);
             }
             catch (IOException e) {
-                final String error = new StringBuffer("!!! ").append(ImageTable.paths[idx]).toString();
-                System.out.println(error);
+                System.out.println("!!! " + ImageTable.paths[idx]);
             }
         }
         return (Image)imageCache[idx];
@@ -4782,16 +4769,15 @@ implements Runnable
                 e2.printStackTrace();
             }
         }
-        final int i = musicIndex;
-        if (players[i] == null) {
+        if (players[musicIndex] == null) {
             DataInputStream in = null;
             try {
-                in = openResourceAt("/sd.bin", i);
-                final byte[] buf = new byte[sceneSize(i)];
+                in = openResourceAt("/sd.bin", musicIndex);
+                final byte[] buf = new byte[sceneSize(musicIndex)];
                 in.readFully(buf);
                 final InputStream source = new ByteArrayInputStream(buf);
-                players[i] = Manager.createPlayer(source, "audio/midi");
-                players[i].realize();
+                players[musicIndex] = Manager.createPlayer(source, "audio/midi");
+                players[musicIndex].realize();
                 source.close();
             }
             catch (Exception e3) {
@@ -4887,13 +4873,11 @@ implements Runnable
     }
     
     public final void keyPressed(final int n) {
-        final int mappedKey = this.mapKeyCode(n);
-        heldKeys |= mappedKey;
+        heldKeys |= this.mapKeyCode(n);
     }
     
     public final void keyReleased(final int n) {
-        final int mappedKey = this.mapKeyCode(n);
-        heldKeys &= ~mappedKey;
+        heldKeys &= ~this.mapKeyCode(n);
     }
     
     /**
@@ -5024,7 +5008,7 @@ implements Runnable
     }
     
     private static void clearScreen(final Graphics g, final int color) {
-        g.setColor(0);
+        g.setColor(color);
         g.fillRect(0, 0, 240, 320);
     }
     
@@ -5036,7 +5020,7 @@ implements Runnable
     private static String[] wrapText(final String content, final Font font, final int maxWidth, final char delimiter) {
         final Vector lines = new Vector();
         try {
-            final String text = new StringBuffer(String.valueOf(content)).append('^').toString();
+            final String text = content + '^';
             int breakPos = 0;
             int lineStart = 0;
             for (int i = 0; i < text.length(); ++i) {
@@ -5245,7 +5229,7 @@ implements Runnable
         final int s = timeLimit % 60;
         g.setColor(0);
         g.fillRect(88, 48, 72, 23);
-        final String str = new StringBuffer(String.valueOf((m > 9) ? String.valueOf(m) : new StringBuffer("0").append(m).toString())).append("/").append((s > 9) ? String.valueOf(s) : new StringBuffer("0").append(s).toString()).toString();
+        final String str = ((m > 9) ? String.valueOf(m) : "0" + m) + "/" + ((s > 9) ? String.valueOf(s) : "0" + s);
         drawDigits(g, getImage(19), str, 90, 50, 12, 2);
     }
     
@@ -5309,7 +5293,6 @@ implements Runnable
         shakeY = new int[] { -2, -2, 2, 2 };
         choiceOpen = false;
         items = new AchievementList();
-        new AchievementList();
         unlockPending = false;
         unlocks = new short[4];
         // Always true, so tile drawing goes through the wrap-around buffer.
