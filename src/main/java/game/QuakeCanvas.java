@@ -5116,34 +5116,34 @@ implements Runnable
      * Merge sort by posY × multiplier. Ties keep the earlier half first, so equal depths are drawn
      * in list order.
      */
-    private void sortActors(final Actor[] list, final int x) {
-        if (x > 1) {
-            final Actor[] a1 = new Actor[x >> 1];
-            final Actor[] a2 = new Actor[x - (x >> 1)];
-            for (int i = 0; i < x >> 1; ++i) {
-                a1[i] = list[i];
+    private void sortActors(final Actor[] list, final int count) {
+        if (count > 1) {
+            final Actor[] firstHalf = new Actor[count >> 1];
+            final Actor[] secondHalf = new Actor[count - (count >> 1)];
+            for (int i = 0; i < count >> 1; ++i) {
+                firstHalf[i] = list[i];
             }
-            for (int i = x >> 1; i < x; ++i) {
-                a2[i - (x >> 1)] = list[i];
+            for (int i = count >> 1; i < count; ++i) {
+                secondHalf[i - (count >> 1)] = list[i];
             }
-            this.sortActors(a1, x >> 1);
-            this.sortActors(a2, x - (x >> 1));
+            this.sortActors(firstHalf, count >> 1);
+            this.sortActors(secondHalf, count - (count >> 1));
             // Isometric mode orders by pairwise swaps on list itself using projected boxes. The
             // recursively sorted halves are not merged into it.
             if (isometric) {
-                for (int i = 0; i < x; ++i) {
-                    for (int j = i + 1; j < x; ++j) {
-                        final int n9 = isoProject(list[i].posX, list[i].drawnY * list[i].multiplier);
-                        final short n10 = (short)n9;
-                        final short n11 = (short)(n9 >> 16);
-                        final int n12 = n11 + list[i].limits[2];
-                        final int n13 = n10 + list[i].limits[3];
-                        final int n14 = isoProject(list[j].posX, list[j].drawnY * list[j].multiplier);
-                        final short n15 = (short)n14;
-                        final short n16 = (short)(n14 >> 16);
-                        final int n17 = n16 + list[j].limits[2];
-                        final int n18 = n15 + list[j].limits[3];
-                        if (n13 > n15 && n12 > n16 && (n10 >= n18 || n11 >= n17)) {
+                for (int i = 0; i < count; ++i) {
+                    for (int j = i + 1; j < count; ++j) {
+                        final int projectedI = isoProject(list[i].posX, list[i].drawnY * list[i].multiplier);
+                        final short lowI = (short)projectedI;
+                        final short highI = (short)(projectedI >> 16);
+                        final int highEndI = highI + list[i].limits[2];
+                        final int lowEndI = lowI + list[i].limits[3];
+                        final int projectedJ = isoProject(list[j].posX, list[j].drawnY * list[j].multiplier);
+                        final short lowJ = (short)projectedJ;
+                        final short highJ = (short)(projectedJ >> 16);
+                        final int highEndJ = highJ + list[j].limits[2];
+                        final int lowEndJ = lowJ + list[j].limits[3];
+                        if (lowEndI > lowJ && highEndI > highJ && (lowI >= lowEndJ || highI >= highEndJ)) {
                             final Actor actor = list[j];
                             list[j] = list[i];
                             list[i] = actor;
@@ -5152,25 +5152,25 @@ implements Runnable
                 }
                 return;
             }
-            final int n13 = x - (x >> 1);
-            final int n12 = x >> 1;
+            final int secondCount = count - (count >> 1);
+            final int firstCount = count >> 1;
             int i = 0;
             int j = 0;
-            for (int k = 0; k < n12 + n13; ++k) {
-                if (i < n12 && j < n13 && compareDepth(a1[i], a2[j])) {
-                    list[k] = a1[i];
+            for (int k = 0; k < firstCount + secondCount; ++k) {
+                if (i < firstCount && j < secondCount && compareDepth(firstHalf[i], secondHalf[j])) {
+                    list[k] = firstHalf[i];
                     ++i;
                 }
-                else if (i < n12 && j < n13 && !compareDepth(a1[i], a2[j])) {
-                    list[k] = a2[j];
+                else if (i < firstCount && j < secondCount && !compareDepth(firstHalf[i], secondHalf[j])) {
+                    list[k] = secondHalf[j];
                     ++j;
                 }
-                else if (i >= n12) {
-                    list[k] = a2[j];
+                else if (i >= firstCount) {
+                    list[k] = secondHalf[j];
                     ++j;
                 }
-                else if (j >= n13) {
-                    list[k] = a1[i];
+                else if (j >= secondCount) {
+                    list[k] = firstHalf[i];
                     ++i;
                 }
             }
