@@ -429,7 +429,7 @@ implements Runnable
                   {
                     dis.close();
                   }
-                catch (IOException ex2) {}
+                catch (IOException e) {}
               }
           }
       }
@@ -4216,7 +4216,7 @@ implements Runnable
                 try {
                     in.close();
                 }
-                catch (IOException e2) {}
+                catch (IOException e) {}
             }
         }
     }
@@ -4419,7 +4419,7 @@ implements Runnable
                 indexBytes = null;
                 System.gc();
             }
-            catch (IOException e2) {}
+            catch (IOException e) {}
         }
         return s;
     }
@@ -4445,7 +4445,7 @@ implements Runnable
                     indexBytes = null;
                     System.gc();
                 }
-                catch (IOException ex2) {}
+                catch (IOException e) {}
             }
         }
     }
@@ -4462,7 +4462,7 @@ implements Runnable
                 animations = new AnimationData[animCount = in.readShort()];
                 animFlags = new int[animCount];
             }
-            catch (Exception ex2) {}
+            catch (Exception e) {}
             finally {
                 if (in != null) {
                     try {
@@ -4471,7 +4471,7 @@ implements Runnable
                         indexBytes = null;
                         System.gc();
                     }
-                    catch (IOException ex3) {}
+                    catch (IOException e) {}
                 }
             }
         }
@@ -4485,7 +4485,7 @@ implements Runnable
                 animFlags[animIndex] = data.flags;
             }
         }
-        catch (Exception ex4) {
+        catch (Exception e) {
             System.out.println("anim");
         }
         finally {
@@ -4495,7 +4495,7 @@ implements Runnable
                     indexBytes = null;
                     System.gc();
                 }
-                catch (IOException ex5) {}
+                catch (IOException e) {}
             }
         }
         return animations[animIndex];
@@ -4550,7 +4550,7 @@ implements Runnable
             }
             in.close();
         }
-        catch (Exception ex2) {
+        catch (Exception e) {
             System.out.println("   error animation image");
         }
     }
@@ -4622,7 +4622,7 @@ implements Runnable
                                 indexBytes = null;
                                 System.gc();
                             }
-                            catch (IOException ex2) {}
+                            catch (IOException e) {}
                         }
                     }
                 }
@@ -4765,8 +4765,8 @@ implements Runnable
                 tempIn.close();
                 players = new Player[indexCount];
             }
-            catch (Exception e2) {
-                e2.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (players[musicIndex] == null) {
@@ -4780,8 +4780,8 @@ implements Runnable
                 players[musicIndex].realize();
                 source.close();
             }
-            catch (Exception e3) {
-                e3.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
             finally {
                 if (in != null) {
@@ -4790,7 +4790,7 @@ implements Runnable
                         indexBytes = null;
                         System.gc();
                     }
-                    catch (IOException ex5) {}
+                    catch (IOException e) {}
                 }
             }
             lastMusicStart = System.currentTimeMillis();
@@ -5083,7 +5083,7 @@ implements Runnable
             }
             in.close();
         }
-        catch (EOFException ex4) {}
+        catch (EOFException e) {}
         catch (IOException e) {
             System.out.println(filePath);
         }
@@ -5093,7 +5093,7 @@ implements Runnable
                 try {
                     in.close();
                 }
-                catch (IOException ex5) {}
+                catch (IOException e) {}
             }
         }
         if (sb.length() > 0) {
