@@ -218,7 +218,7 @@ public final class Actor extends SceneActor
         // Only actors below sceneObjectCount have a slot in the flag table; later ones keep their
         // flags locally.
         if(index < QuakeCanvas.sceneObjectCount)
-            QuakeCanvas.actorSlots[index] = flags;
+            QuakeCanvas.actorFlags[index] = flags;
         // Runs whenever the mask contains 0x10 or 0x40, even if the value did not change.
         if ((mask & 0x10) != 0 || (mask & 0x40) != 0)
             QuakeCanvas.refreshVisibleActors();
@@ -432,9 +432,9 @@ public final class Actor extends SceneActor
     {
         setFlag(8, true);
         // If no id matches, scriptGroup keeps its previous value and that group is scheduled.
-        for (int i = 0; i < QuakeCanvas.scriptStarts.length; i++)
+        for (int i = 0; i < QuakeCanvas.scriptOwners.length; i++)
         {
-            if (QuakeCanvas.scriptStarts[i] == targetId)
+            if (QuakeCanvas.scriptOwners[i] == targetId)
             {
                 QuakeCanvas.scriptGroup = i;
                 break;
@@ -733,9 +733,9 @@ public final class Actor extends SceneActor
                 setFlag(8, false);
                 QuakeCanvas.scriptRunning = true;
                 QuakeCanvas.scriptIndex = 0;
-                for (int i = 0; i < QuakeCanvas.scriptStarts.length; i++)
+                for (int i = 0; i < QuakeCanvas.scriptOwners.length; i++)
                 {
-                    if (QuakeCanvas.scriptStarts[i] == spawnId)
+                    if (QuakeCanvas.scriptOwners[i] == spawnId)
                     {
                         QuakeCanvas.scriptGroup = i;
                         break;
@@ -770,7 +770,7 @@ public final class Actor extends SceneActor
      */
     public final void update()
     {
-        if (QuakeCanvas.hidePlayfield) return;
+        if (QuakeCanvas.inGameMenu) return;
         if (QuakeCanvas.getInstance().helpVisible) return;
         // While a timeline plays, only state-0 actors update.
         if (QuakeCanvas.timelinePlaying && state != 0) return;

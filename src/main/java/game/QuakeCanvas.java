@@ -72,7 +72,7 @@ implements Runnable
     private int introY;
     private static String[] menuLabels;
     private int menuRowHeight;
-    public static boolean hidePlayfield;
+    public static boolean inGameMenu;
     private static int menuSelection;
     private int menuLabelCount;
     private static short[] flags;
@@ -80,7 +80,7 @@ implements Runnable
     public static int scriptGroup;
     public static int scriptIndex;
     private static short[][][] scripts;
-    public static short[] scriptStarts;
+    public static short[] scriptOwners;
     public static boolean scriptRunning;
     private static boolean scriptFirstStep;
     private static Actor targetActor;
@@ -237,7 +237,7 @@ implements Runnable
     static int sceneObjectCount;
     private static int spawnCount;
     private static short[] spawnIds;
-    static int[] actorSlots;
+    static int[] actorFlags;
     private static int[] actorDataSlots;
     static int[] actorData;
     static short[] actorBoxes;
@@ -576,7 +576,7 @@ implements Runnable
     /**
      * Drawing and animation both advance here, so every counter in paint is per frame. The
      * transition, pause and state screens are drawn first. Overlays are skipped while
-     * hidePlayfield is set, except the banner.
+     * inGameMenu is set, except the banner.
      */
     @Override
     protected final void paint(final Graphics g)
@@ -709,7 +709,7 @@ implements Runnable
             case 10:
               {
                 drawWorld(g);
-                if (hidePlayfield || dialogActive || creditsActive || this.helpVisible || screenShaking)
+                if (inGameMenu || dialogActive || creditsActive || this.helpVisible || screenShaking)
                   {
                     // While an overlay or shake is up the clock stops. Step 0 here waits for the
                     // timeout shake to end.
@@ -1518,7 +1518,7 @@ implements Runnable
                 break;
               }
           }
-        if (!hidePlayfield)
+        if (!inGameMenu)
           {
             // Wipe modes: odd values go from 0 to 10 (to black), even values from 10 to 0.
             if (wipeActive)
@@ -1997,11 +1997,11 @@ implements Runnable
             drawDigits(g, img, str, 73 - str.length() * 7, 4, 6, 1);
             // Shows missionSeconds / 3600 and (missionSeconds / 60) % 60 as a two-part clock. For
             // example, 18000 shows "05:00".
-            final int hours = missionSeconds / 3600;
-            final int minutes = missionSeconds / 60 % 60;
+            final int minutes = missionSeconds / 3600;
+            final int seconds = missionSeconds / 60 % 60;
             g.drawImage(getImage(61), 129, 5, 20);
             // Each part is padded to two digits.
-            final String timeStr = ((hours > 9) ? String.valueOf(hours) : "0" + hours) + ":" + ((minutes > 9) ? String.valueOf(minutes) : "0" + minutes);
+            final String timeStr = ((minutes > 9) ? String.valueOf(minutes) : "0" + minutes) + ":" + ((seconds > 9) ? String.valueOf(seconds) : "0" + seconds);
             drawDigits(g, getImage(64), timeStr, 187, 4, 6, 1);
           }
       }
@@ -2018,7 +2018,7 @@ implements Runnable
      * Frees the in-game menu images and resumes the level without reloading it.
      */
     private void resumeGame() {
-        hidePlayfield = false;
+        inGameMenu = false;
         imageCache[40] = null;
         imageCache[41] = null;
         changeState((byte) 10, 2, null);
@@ -2094,7 +2094,7 @@ implements Runnable
                         case 5:
                         case 6: {
                             if (pressed(64)) {
-                                if (hidePlayfield) {
+                                if (inGameMenu) {
                                     this.changeState((byte) 31, 2, null);
                                     break;
                                 }
@@ -2113,7 +2113,7 @@ implements Runnable
                                     break;
                                 }
                                 if (!scriptRunning && pressed(32)) {
-                                    hidePlayfield = true;
+                                    inGameMenu = true;
                                     menuSelection = 0;
                                     getImage(40);
                                     getImage(41);
@@ -2516,7 +2516,7 @@ implements Runnable
                         }
                         case 48: {
                             if (pressed(160)) {
-                                hidePlayfield = false;
+                                inGameMenu = false;
                                 imageCache[40] = null;
                                 imageCache[41] = null;
                                 // Releases the level directly, because changeState with previous
@@ -2790,7 +2790,7 @@ implements Runnable
                                         scriptPos = triggerPos + 1;
                                     }
                                     if (scriptPos != 0) {
-                                        // Script table: a count byte, then per group a start
+                                        // Script table: a count byte, then per group an owner id
                                         // short, a command count short, and commands made of an
                                         // opcode byte, an argument count byte and that many
                                         // shorts. Element 0 of each command array holds the
@@ -2798,9 +2798,9 @@ implements Runnable
                                         scriptCount = sceneBytes[scriptPos];
                                         ++scriptPos;
                                         scripts = new short[scriptCount][][];
-                                        scriptStarts = new short[scriptCount];
+                                        scriptOwners = new short[scriptCount];
                                         for (int i = 0; i < scripts.length; ++i) {
-                                            scriptStarts[i] = readShortAt(sceneBytes, scriptPos);
+                                            scriptOwners[i] = readShortAt(sceneBytes, scriptPos);
                                             scriptPos += 2;
                                             final short commandCount = readShortAt(sceneBytes, scriptPos);
                                             scriptPos += 2;
@@ -2891,17 +2891,17 @@ implements Runnable
                                     cameraJump = true;
                                     visibleCount = 0;
                                     actorCount = 0;
-                                    actorSlots = new int[sceneObjectCount];
+                                    actorFlags = new int[sceneObjectCount];
                                     actorDataSlots = new int[sceneObjectCount];
                                     for (int i = 0; i < sceneObjectCount; ++i) {
-                                        actorSlots[i] = -1;
+                                        actorFlags[i] = -1;
                                         actorDataSlots[i] = 0;
                                     }
                                     for (int i = 0; i < sceneObjectCount; ++i) {
                                         actors[i].loadFromLevel(i);
                                         actors[i].initActor();
-                                        if (actorSlots[i] != -1 && actors[i].state != 2) {
-                                            actors[i].flags = actorSlots[i];
+                                        if (actorFlags[i] != -1 && actors[i].state != 2) {
+                                            actors[i].flags = actorFlags[i];
                                             actors[i].posX = ((int[]) null)[i];
                                             actors[i].drawnY = ((int[]) null)[i];
                                             actors[i].posY = actors[i].drawnY;
@@ -2945,7 +2945,7 @@ implements Runnable
                                     // = 5950. Integer division happens first, so the maximum can
                                     // fall short of 8500 (flags[4] = 3 gives 3 × 2833 = 8499).
                                     this.baseScore = flags[5] * (8500 / flags[4]);
-                                    // Remaining whole "hours" times 1500 / mission length. For
+                                    // Remaining whole minutes times 1500 / mission length. For
                                     // example, a 10 mission with 5 left gives 5 × 150 = 750.
                                     this.timeBonus = missionSeconds / 3600 * (1500 / this.missionMinutes);
                                     this.totalScore = this.baseScore + this.timeBonus;
@@ -3596,7 +3596,7 @@ implements Runnable
                         return;
                     }
                     case 25: {
-                        // The value is stored as hours times 3600, while the HUD divides by 3600
+                        // The value is stored as minutes times 3600, while the HUD divides by 3600
                         // for the first field and by 60 modulo 60 for the second. So cmd[1] = 10
                         // shows "10:00". missionMinutes keeps cmd[1] for the time bonus.
                         missionSeconds = cmd[1] * 3600;
@@ -5245,7 +5245,7 @@ implements Runnable
                 "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" };
         menuLabels = new String[] { "\u8fd4\u56de\u6e38\u620f", "\u672c\u5173\u4efb\u52a1", "\u97f3\u4e50",
                 "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
-        hidePlayfield = false;
+        inGameMenu = false;
         flags = new short[400];
         scriptGroup = -1;
         scriptIndex = -1;

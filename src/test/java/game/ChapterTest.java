@@ -40,7 +40,7 @@ public class ChapterTest
         assertSame(hero(), actors[2]);
         // The exit trigger links no watched actor and its chain, by their places.
         assertArrayEquals(new short[] { -1, 4 }, (short[])get(actors[3], "linkIndices"));
-        assertArrayEquals(new short[] { 2, 6 }, (short[])get("QuakeCanvas", "scriptStarts"));
+        assertArrayEquals(new short[] { 2, 6 }, (short[])get("QuakeCanvas", "scriptOwners"));
         // Stored 1 blocks (0), stored 0 passes (-1), off the grid passes too.
         assertEquals(0, call("QuakeCanvas", "pickTile", 8, 8, 3, false, false));
         assertEquals(-1, call("QuakeCanvas", "pickTile", 40, 40, 3, false, false));
@@ -62,10 +62,10 @@ public class ChapterTest
         // Entry 0 resumes.
         press(LEFT_SOFT);
         waitState(31, 5000);
-        assertTrue(bool("hidePlayfield"));
+        assertTrue(bool("inGameMenu"));
         press(FIRE);
         waitState(10, 5000);
-        assertFalse(bool("hidePlayfield"));
+        assertFalse(bool("inGameMenu"));
         // Entry 1 shows the mission text over the level.
         press(LEFT_SOFT);
         waitState(31, 5000);
@@ -95,7 +95,7 @@ public class ChapterTest
         waitState(48, 5000);
         press(FIRE);
         waitState(40, 20000);
-        assertFalse(bool("hidePlayfield"));
+        assertFalse(bool("inGameMenu"));
     }
 
     @Test
