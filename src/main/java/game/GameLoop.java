@@ -15,14 +15,14 @@ final class GameLoop extends Thread
         // forever.
         while (world.transitionPhase != 265)
         {
-            world.transitionPhase += world.transitionScale;
+            world.transitionPhase += world.transitionStep;
             if (world.transitionLoaded)
             {
                 if (world.showLoading)
                 {
-                    world.transitionScale += 10;
-                    if (world.transitionScale > 10)
-                        world.transitionScale=10;
+                    world.transitionStep += 10;
+                    if (world.transitionStep > 10)
+                        world.transitionStep=10;
                 }
                 else world.transitionPhase = 265;
             }

@@ -101,7 +101,7 @@ implements Runnable
     private boolean inTransition;
     boolean showLoading;
     volatile int transitionPhase;
-    int transitionScale;
+    int transitionStep;
     private int loadingFrame;
     private static String[] textLines;
     private static int scrollLength;
@@ -110,7 +110,7 @@ implements Runnable
     private static boolean scrollClearBg;
     private static Image scrollImage;
     private static boolean scrollDone;
-    private static boolean scrollLoop;
+    private static boolean scrollByKeys;
     private static boolean scrollForward;
     private static boolean dialogActive;
     private static String dialogTitle;
@@ -194,7 +194,7 @@ implements Runnable
     private static int focusY;
     private static int jitterTicks;
     private static Actor cameraTarget;
-    private static boolean cameraMoved;
+    private static boolean cameraArrived;
     private static int tileShiftX;
     private static int tileShiftY;
     private static boolean tilesReady;
@@ -281,7 +281,7 @@ implements Runnable
     private static int heldKeys;
     private static int[] keyCounts;
     private static byte pendingScene;
-    private static boolean sceneFinished;
+    private static boolean minigameFinished;
     private static int timeLimit;
     private int introTicks;
     private int[] sequence;
@@ -335,7 +335,7 @@ implements Runnable
         this.menuRowHeight = 24;
         this.menuLabelCount = QuakeCanvas.menuLabels.length;
         this.transitionPhase = 0;
-        this.transitionScale = 1;
+        this.transitionStep = 1;
         this.helpLinesPerPage = 4;
         this.panelX = 32;
         this.panelY = 56;
@@ -1073,7 +1073,7 @@ implements Runnable
                 // points are added and a new sequence starts.
                 if (this.sequenceIndex >= this.sequence.length)
                   {
-                    final SceneActor last = (Actor)this.minigameQueue.elementAt(this.sequenceIndex - 1);
+                    final Actor last = (Actor)this.minigameQueue.elementAt(this.sequenceIndex - 1);
                     switch (last.getState())
                       {
                         case 4:
@@ -1171,7 +1171,7 @@ implements Runnable
                   }
                 else
                   {
-                    sceneFinished = true;
+                    minigameFinished = true;
                     // Passes the outcome to scripts: 1 is a goal reached, 2 is a timeout. Flags 3
                     // free the minigame and return to the level without reloading it.
                     flags[3] = this.minigameState;
@@ -1244,7 +1244,7 @@ implements Runnable
                   }
                 for (int i = 0; i < this.minigameQueue.size(); ++i)
                   {
-                    final SceneActor sprite = (Actor)this.minigameQueue.elementAt(i);
+                    final Actor sprite = (Actor)this.minigameQueue.elementAt(i);
                     if (sprite.getState() % 2 == 1 && sprite.isFinished())
                       {
                         this.minigameQueue.removeElementAt(i);
@@ -1314,7 +1314,7 @@ implements Runnable
                   }
                 else
                   {
-                    sceneFinished = true;
+                    minigameFinished = true;
                     flags[3] = this.minigameState;
                     this.changeState((byte)10, 3, null);
                   }
@@ -1452,7 +1452,7 @@ implements Runnable
                   }
                 else
                   {
-                    sceneFinished = true;
+                    minigameFinished = true;
                     flags[3] = this.minigameState;
                     this.changeState((byte)10, 3, null);
                   }
@@ -2772,7 +2772,7 @@ implements Runnable
                                             triggerPos += 2;
                                             final byte entryCount = sceneBytes[triggerPos];
                                             ++triggerPos;
-                                            triggerMembers[i] = (short) entryCount;
+                                            triggerMembers[i] = entryCount;
                                             triggerData[i] = new short[entryCount];
                                             triggerBlobs[i] = new byte[entryCount][];
                                             for (int j = 0; j < entryCount; ++j) {
@@ -2846,7 +2846,7 @@ implements Runnable
                                     // loadAnimationImages sorts animImageIds in place.
                                     loadAnimationImages(animImageIds);
                                     waitMillis(50);
-                                    loadScene(0, levelIndex);
+                                    loadTileMap(0, levelIndex);
                                     // The map's last tile group decides isometric mode, which sets
                                     // 8 px tile rows instead of 16.
                                     isometric = layerCount[tileGroupCount - 1] == 1;
@@ -3329,7 +3329,7 @@ implements Runnable
                             scriptFirstStep = false;
                             return;
                         }
-                        if (cameraMoved) {
+                        if (cameraArrived) {
                             nextCommand();
                         }
                         return;
@@ -3585,12 +3585,12 @@ implements Runnable
                             }
                             // The previous minigame left it set, and the level can still draw a
                             // frame before the switch completes.
-                            sceneFinished = false;
+                            minigameFinished = false;
                             scriptFirstStep = false;
                             return;
                         }
-                        // sceneFinished is set by the minigame's last frame.
-                        if (sceneFinished) {
+                        // minigameFinished is set by the minigame's last frame.
+                        if (minigameFinished) {
                             nextCommand();
                         }
                         return;
@@ -3779,7 +3779,7 @@ implements Runnable
         this.transitionLoaded = false;
         this.inTransition = true;
         this.transitionPhase = 0;
-        this.transitionScale = 1;
+        this.transitionStep = 1;
         if (this.showLoading) {
             this.loadingFrame = 0;
             getImage(25);
@@ -3802,7 +3802,7 @@ implements Runnable
         scrollClearBg = false;
         scrollImage = null;
         scrollDone = false;
-        scrollLoop = scrollable;
+        scrollByKeys = scrollable;
         scrollForward = true;
     }
     
@@ -3812,7 +3812,7 @@ implements Runnable
      * scrollable text.
      */
     private static void scrollText() {
-        if (scrollLoop) {
+        if (scrollByKeys) {
             if (pressed(256)) {
                 scrollForward = true;
             }
@@ -4104,7 +4104,7 @@ implements Runnable
     static void setCameraTarget(final Actor target, final boolean jump) {
         cameraTarget = target;
         cameraJump = jump;
-        cameraMoved = jump;
+        cameraArrived = jump;
         updateCamera(jump);
     }
     
@@ -4166,7 +4166,7 @@ implements Runnable
         }
         // Counts as arrived when the camera is less than 4 px from the wanted x. Easing by halves
         // stops 1 px short, which can lie in another 4 px bucket. The y position is not checked.
-        cameraMoved = Math.abs(wantedX - cameraX) < 4;
+        cameraArrived = Math.abs(wantedX - cameraX) < 4;
     }
     
     /**
@@ -4174,7 +4174,7 @@ implements Runnable
      * and cell height, followed by the cells. The last group stores one byte per cell and the
      * others a short per cell.
      */
-    private static void loadScene(final int fileIndex, final int map) {
+    private static void loadTileMap(final int fileIndex, final int map) {
         DataInputStream in = null;
         try {
             in = openResourceAt("/p0.bin", map);
@@ -4425,13 +4425,13 @@ implements Runnable
     }
     
     /**
-     * Reads exactly this entry's bytes. sceneSize must run while indexBytes is still set.
+     * Reads exactly this entry's bytes. entrySize must run while indexBytes is still set.
      */
     private static void loadSceneData(final int sceneIndex) {
         DataInputStream in = null;
         try {
             in = openResourceAt("/c.bin", sceneIndex);
-            final int size = sceneSize(sceneIndex);
+            final int size = entrySize(sceneIndex);
             sceneBytes = new byte[size];
             in.readFully(sceneBytes, 0, size);
         }
@@ -4672,7 +4672,7 @@ implements Runnable
     /**
      * Archive layout used by every binary resource: an unsigned short entry count, then 6 bytes
      * per entry (a 4-byte end offset and a 2-byte alias), then the entry data. The entry index is
-     * left in indexBytes and indexCount, so sceneSize and the players array depend on the most
+     * left in indexBytes and indexCount, so entrySize and the players array depend on the most
      * recent call. The returned stream is positioned at the start of the entry's data. Entry 0
      * always starts at data offset 0, and entry n starts where entry n-1 ends. For example, with
      * end offsets 100 and 250, entry 2 starts 250 bytes in.
@@ -4709,7 +4709,7 @@ implements Runnable
      * called before indexBytes is set to null in a finally block. For example, with end offsets
      * 100 and 250, entry 1 is 150 bytes long.
      */
-    private static int sceneSize(final int n) {
+    private static int entrySize(final int n) {
         int prevEnd = 0;
         if (n > 0) {
             prevEnd = readBigEndian(indexBytes, (n - 1) * 6, 4);
@@ -4773,7 +4773,7 @@ implements Runnable
             DataInputStream in = null;
             try {
                 in = openResourceAt("/sd.bin", musicIndex);
-                final byte[] buf = new byte[sceneSize(musicIndex)];
+                final byte[] buf = new byte[entrySize(musicIndex)];
                 in.readFully(buf);
                 final InputStream source = new ByteArrayInputStream(buf);
                 players[musicIndex] = Manager.createPlayer(source, "audio/midi");
