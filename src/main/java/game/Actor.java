@@ -697,7 +697,7 @@ public final class Actor extends SceneActor
         {
         case 0:
             setFlag(8, false);
-            QuakeCanvas.timelinePlaying = true;
+            QuakeCanvas.triggersActive = true;
             QuakeCanvas.triggerPending = false;
             QuakeCanvas.runAllTriggers = false;
             QuakeCanvas.triggerIndex = 0;
@@ -773,7 +773,7 @@ public final class Actor extends SceneActor
         if (QuakeCanvas.inGameMenu) return;
         if (QuakeCanvas.getInstance().helpVisible) return;
         // While a timeline plays, only state-0 actors update.
-        if (QuakeCanvas.timelinePlaying && state != 0) return;
+        if (QuakeCanvas.triggersActive && state != 0) return;
         if (hasFlag(0x50)) return;
         // Flag 0x80 freezes the animation while the logic still runs.
         if (!hasFlag(0x80))
@@ -810,7 +810,7 @@ public final class Actor extends SceneActor
             if (QuakeCanvas.triggerIndex >= QuakeCanvas.triggerFrames[QuakeCanvas.activeGroup])
             {
                 setFlag(8, true);
-                QuakeCanvas.timelinePlaying = false;
+                QuakeCanvas.triggersActive = false;
                 QuakeCanvas.runAllTriggers = false;
                 velocityY = 0;
                 velocityX = 0;

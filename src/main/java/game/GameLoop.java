@@ -15,14 +15,14 @@ final class GameLoop extends Thread
         // forever.
         while (world.transitionPhase != 265)
         {
-            world.transitionPhase += world.transitionStep;
+            world.transitionPhase += world.frameStep;
             if (world.transitionLoaded)
             {
                 if (world.showLoading)
                 {
-                    world.transitionStep += 10;
-                    if (world.transitionStep > 10)
-                        world.transitionStep=10;
+                    world.frameStep += 10;
+                    if (world.frameStep > 10)
+                        world.frameStep=10;
                 }
                 else world.transitionPhase = 265;
             }

@@ -101,7 +101,7 @@ implements Runnable
     private boolean inTransition;
     boolean showLoading;
     volatile int transitionPhase;
-    int transitionStep;
+    int frameStep;
     private int loadingFrame;
     private static String[] textLines;
     private static int scrollLength;
@@ -249,7 +249,7 @@ implements Runnable
     static byte[][][] triggerBlobs;
     static int activeGroup;
     static int triggerIndex;
-    static boolean timelinePlaying;
+    static boolean triggersActive;
     static boolean triggerPending;
     static boolean runAllTriggers;
     static Image[] animImages;
@@ -335,7 +335,7 @@ implements Runnable
         this.menuRowHeight = 24;
         this.menuLabelCount = QuakeCanvas.menuLabels.length;
         this.transitionPhase = 0;
-        this.transitionStep = 1;
+        this.frameStep = 1;
         this.helpLinesPerPage = 4;
         this.panelX = 32;
         this.panelY = 56;
@@ -529,7 +529,7 @@ implements Runnable
      */
     private static void releaseResources()
       {
-        timelinePlaying = false;
+        triggersActive = false;
         Actor.hero = null;
         hideDialog();
         cameraX = 0;
@@ -2105,7 +2105,7 @@ implements Runnable
                         case 10: {
                             // Pause and the in-game menu are available only when no scene load or
                             // script is running and no help panel is open.
-                            if (!timelinePlaying && !scriptRunning && !this.helpVisible && this.stateTimer >= 0) {
+                            if (!triggersActive && !scriptRunning && !this.helpVisible && this.stateTimer >= 0) {
                                 if (pressed(64)) {
                                     this.paused = true;
                                     stopMusic(musicTrack, false);
@@ -3779,7 +3779,7 @@ implements Runnable
         this.transitionLoaded = false;
         this.inTransition = true;
         this.transitionPhase = 0;
-        this.transitionStep = 1;
+        this.frameStep = 1;
         if (this.showLoading) {
             this.loadingFrame = 0;
             getImage(25);

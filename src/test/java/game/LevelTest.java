@@ -221,12 +221,12 @@ public class LevelTest
         ((byte[][][])get("QuakeCanvas", "triggerBlobs"))[0][1][1] = 4;
         // Right of the timeline's camera, which then eases back to the hero from the left.
         place(hero(), 276, 300);
-        waitFor("no cutscene", 2000, () -> bool("timelinePlaying"));
+        waitFor("no cutscene", 2000, () -> bool("triggersActive"));
         // Between its keyframes at frames 4 and 24 the runner goes 12 px a frame.
         waitFor("the runner does not move", 2000, () -> posX(runner) > 60);
         assertTrue(posX(runner) < 300);
         press(RIGHT_SOFT);
-        waitFor("the cutscene goes on", 2000, () -> !bool("timelinePlaying"));
+        waitFor("the cutscene goes on", 2000, () -> !bool("triggersActive"));
         assertEquals(300, posX(runner));
         // Then the aftershock: camera back on the hero, shake, flash, and the runner moves on.
         waitFor("no shake", 5000, () -> bool("screenShaking"));
